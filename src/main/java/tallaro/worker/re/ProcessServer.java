@@ -191,7 +191,7 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
                 re.sendMessages(messageList, superstep);
         }    
         
-        public SuperstepMessageListContainer pollMessages(int pid, int superstep) throws PpException, IntegrityException, MigrationInProgressException {
+        public SuperstepMessageListContainer pollMessages(int superstep, int pid) throws PpException, IntegrityException, MigrationInProgressException {
         	if (state != STATE_RUNNING) throw new IntegrityException("there is no process running");
                 return re.pollMessages(pid, superstep);
         }

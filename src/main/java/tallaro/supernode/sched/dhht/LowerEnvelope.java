@@ -33,7 +33,7 @@ public class LowerEnvelope implements Serializable, Cloneable{
 	 * next intersection (or the zero point if it's the last
 	 * intersection).
 	 */
-	public static class Tuple implements Comparable<Tuple>{
+	public static class Tuple implements Comparable<Tuple>, Serializable{
 		/**
 		 * second is null only at first's own hash position. Otherwise first takes over right of
 		 * position from second.

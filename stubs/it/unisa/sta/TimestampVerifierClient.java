@@ -1,0 +1,10 @@
+// Stand-in for the it.unisa timestamping library (no registry serves it): asks authorities to verify a timestamp certificate.
+package it.unisa.sta;
+
+import java.io.IOException;
+
+import it.unisa.sta.response.VerifierResponse;
+
+public interface TimestampVerifierClient {
+    VerifierResponse verify(TimestampCertificate certificate) throws IOException;
+}
