@@ -71,6 +71,7 @@ public class RuntimeEnvironment implements BSPMigratable, Runnable {
 	/** number of successors that reached the end of a superstep, by superstep */
 	private Map<Integer, Integer> syncUps = new HashMap<Integer, Integer>();
 	private int releasedSuperstep = -1;
+	private String refusedMigrationTarget = null;
 
 	private transient ClassLoader loader;
 	private transient Object program;
@@ -292,6 +293,15 @@ public class RuntimeEnvironment implements BSPMigratable, Runnable {
 		});
 		action.setNextActionMainThreadSuperstepEnd();
 		performForProgram(action);
+		action.setNextActionMainThreadCheckIfMigationExpected();
+		String target = (String) performForProgram(action);
+		if (target != null && !target.equals(refusedMigrationTarget)) {
+			// a BSPProgram keeps its state on the stack, so it cannot move
+			System.out.println("pid " + pid + ": migration to " + target + " requested, but the program is not migratable");
+			refusedMigrationTarget = target;
+			action.setNextActionMigrationFailed();
+			performForProgram(action);
+		}
 		superstep++;
 	}
 

@@ -290,7 +290,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		debug = "true".equalsIgnoreCase(System.getProperty("tallaro.debug"));
 
 		// evaluate properties
-		supernodeUPBAddr = System.getProperty("tallaro.supernode.url");
+		supernodeUPBAddr = System.getProperty("tallaro.supernode.host");
 		System.out.println(" done");
 		
 		// initialize pad- and pub-rmi
