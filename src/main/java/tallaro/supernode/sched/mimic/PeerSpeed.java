@@ -20,7 +20,8 @@ class PeerSpeed extends Event {
 	 */
 	@Override
 	public void execute(MiniSchedulerListener listener, Scheduler... scheds) throws InternalException {
-		listener.workerLoadChanged(name);
+		if (listener instanceof GUISchedulerListener) ((GUISchedulerListener) listener).workerLoadChanged(name, speed);
+		else listener.workerLoadChanged(name);
 		for( Scheduler sched : scheds ) {
 			sched.workerLoadChanged(name,new DynamicParameterContainer(speed));
 		}			
