@@ -60,8 +60,10 @@ public abstract class GenericScheduler extends Scheduler implements Runnable {
 		log.config("starting scheduler, next schedule in " + FILLINTERVAL
 				+ "ms");
 		// run() may start before a subclass constructor has finished, so subclass fields can still
-		// hold defaults when it first runs.
-		new Thread(this).start();
+		// hold defaults when it first runs. It does not keep the JVM alive by itself.
+		Thread scheduling = new Thread(this);
+		scheduling.setDaemon(true);
+		scheduling.start();
 	}
 
 	public void setSchedulerListener(SchedulerListener l) {
