@@ -45,6 +45,8 @@ import tallaro.util.SuperstepMessageListContainer;
 public class RuntimeEnvironment implements BSPMigratable, Runnable {
 
 	private static final long serialVersionUID = 1L;
+	/** how long a process waits for the other processes of its job to start */
+	private static final long START_TIMEOUT = 60000l;
 
 	public JobProcess[] procs;
 	public int pid;
@@ -159,6 +161,7 @@ public class RuntimeEnvironment implements BSPMigratable, Runnable {
 	public void run() {
 		Thread.currentThread().setContextClassLoader(loader);
 		try {
+			awaitOtherProcesses();
 			((BSPProgram) program).bspMain(this, param);
 			stopOutput();
 			sync();
@@ -176,6 +179,27 @@ public class RuntimeEnvironment implements BSPMigratable, Runnable {
 			} catch (Exception e) {
 				System.err.println("error reporting the death of pid " + pid);
 				if (debug) e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The processes of a job start in parallel; a process server refuses calls until its process
+	 * runs, so every other process is pinged until it answers.
+	 */
+	private void awaitOtherProcesses() throws Exception {
+		RePrivilegedExceptionActionWrapper action = new RePrivilegedExceptionActionWrapper(this);
+		long end = System.currentTimeMillis() + START_TIMEOUT;
+		for (int i = 0; i < procs.length; i++) {
+			while (i != pid) {
+				try {
+					action.setNextActionPingProcess(i);
+					perform(action);
+					break;
+				} catch (Exception e) {
+					if (System.currentTimeMillis() > end) throw new IllegalStateException("process " + i + " did not start", e);
+					Thread.sleep(200);
+				}
 			}
 		}
 	}
