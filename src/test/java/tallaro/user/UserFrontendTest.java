@@ -61,7 +61,10 @@ public class UserFrontendTest {
 	}
 
 	@AfterClass
-	public static void stopPeers() {
+	public static void stopPeers() throws Exception {
+		java.lang.reflect.Field consumer = UserFrontend.class.getDeclaredField("consumer");
+		consumer.setAccessible(true);
+		((Consumer) consumer.get(frontend)).shutdown();
 		frontend.dispose();
 		Peers.stopAll();
 	}
