@@ -61,8 +61,6 @@ public class RuntimeEnvironment implements BSPMigratable, Runnable {
 
 	private String mainClass;
 	private byte[] serializedArgs;
-	/** where the program is sent when it is launched as a migratable program */
-	private URL processServerUrl;
 	private int migrationType = 0;
 
 	private List<Message> received = new ArrayList<Message>();
@@ -102,11 +100,13 @@ public class RuntimeEnvironment implements BSPMigratable, Runnable {
 		sentMsgs = newMessageLists();
 	}
 
-	/** launched by the job owner for a migratable program, which is then sent to processServerUrl */
+	/**
+	 * Launched by the job owner for a migratable program; padmig's Launcher sends it to the process
+	 * server at processServerUrl, which then becomes its mainThread.
+	 */
 	public RuntimeEnvironment(URL processServerUrl, JobProcess[] procs, int pid, boolean debug, URL codebase,
 			String mainClass, byte[] serializedArgs) {
 		this((ReServices) null, procs, pid, debug, codebase, mainClass, serializedArgs);
-		this.processServerUrl = processServerUrl;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -206,12 +206,10 @@ public class RuntimeEnvironment implements BSPMigratable, Runnable {
 
 	/** delivers all output and ends the output threads */
 	private void stopOutput() {
-		for (Thread t : new Thread[] { stdOut, stdErr, rawData }) {
-			try {
-				if (t == stdOut) stdOut.flush(); else if (t == stdErr) stdErr.flush(); else rawData.flush();
-			} catch (RuntimeException e) {
-				System.err.println(e.getMessage());
-			}
+		try {
+			flush();
+		} catch (RuntimeException e) {
+			System.err.println(e.getMessage());
 		}
 		stdOut.die();
 		stdErr.die();
