@@ -36,21 +36,34 @@ public class BatchJobTest {
 		}
 	}
 
+	/** the supernode and its port of the grid started last */
+	public static Process supernode;
+	private static String port;
+
 	/** starts a supernode with the given scheduler and the given number of workers; returns the consumer's config */
 	public static String startGrid(String scheduler, int workers) throws Exception {
-		String port = "" + Peers.freePort();
-		Process supernode = Peers.start("tallaro.supernode.Supernode", Peers.config("supernode.conf",
+		port = "" + Peers.freePort();
+		supernode = Peers.start("tallaro.supernode.Supernode", Peers.config("supernode.conf",
 			"padrmi.port", port, "tallaro.debug", "true", "tallaro.supernode.scheduler", scheduler));
 		Peers.awaitLine(supernode, "Creating PadRMI protocol server ... done", 30);
-		for (int i = 0; i < workers; i++)
-			Peers.start("tallaro.worker.Worker", Peers.config("tallaro-worker.conf", "tallaro.supernode.port", port,
-				"tallaro.dir.backup", Files.createTempDirectory("backup").toString()));
+		for (int i = 0; i < workers; i++) startWorker(Files.createTempDirectory("backup").toString());
+		awaitWorkers(workers);
+		return Peers.config("consumer.conf", "tallaro.supernode.port", port);
+	}
+
+	/** starts a worker of the grid started last */
+	public static Process startWorker(String backupDir) throws Exception {
+		return Peers.start("tallaro.worker.Worker", Peers.config("tallaro-worker.conf", "tallaro.supernode.port", port,
+			"tallaro.dir.backup", backupDir));
+	}
+
+	/** waits until the given number of workers have logged in */
+	public static void awaitWorkers(int workers) throws Exception {
 		long end = System.currentTimeMillis() + 90000;
 		while (Peers.output(supernode).split("logged in from", -1).length <= workers) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("workers did not log in:\n" + Peers.output(supernode));
 			Thread.sleep(200);
 		}
-		return Peers.config("consumer.conf", "tallaro.supernode.port", port);
 	}
 
 	@BeforeClass

@@ -278,10 +278,12 @@ public class Peer2SupernodeImpl implements Worker2Supernode, Consumer2Supernode,
 		} catch (Exception e) {
 			System.out.println("worker " + peerId + " reported dead");
 		}
+		List<JobProcess> lost = processesOn(peerId);
 		workers.remove(peerId);
 		synchronized (scheduler) {
 			scheduler.workerLeft(peerId);
 		}
+		superviseRestarts(lost);
 	}
 
 	/**
@@ -326,6 +328,7 @@ public class Peer2SupernodeImpl implements Worker2Supernode, Consumer2Supernode,
 		for (Map.Entry<String, PeerEntry> e : new ArrayList<Map.Entry<String, PeerEntry>>(workers.entrySet())) {
 			if (e.getValue().lastSeen >= limit) continue;
 			System.out.println("worker " + e.getKey() + " expired");
+			List<JobProcess> lost = processesOn(e.getKey());
 			workers.remove(e.getKey());
 			synchronized (scheduler) {
 				try {
@@ -334,6 +337,7 @@ public class Peer2SupernodeImpl implements Worker2Supernode, Consumer2Supernode,
 					ie.printStackTrace();
 				}
 			}
+			superviseRestarts(lost);
 		}
 	}
 
@@ -391,13 +395,25 @@ public class Peer2SupernodeImpl implements Worker2Supernode, Consumer2Supernode,
 			}
 			if (process == null) throw new IntegrityException("no process on worker " + from);
 		}
+		if (!workers.containsKey(from)) {
+			// the process went with its worker; it is restored from its backup at the new place
+			if (Supernode.debug) System.out.println("process " + process + " of gone worker " + from + " placed on " + to);
+			getProcessMetaData(process.getJob(), process.getPid()).process.setWorker(to);
+			return;
+		}
 		if (Supernode.debug) System.out.println("migrating " + process + " from " + from + " to " + to);
 		getProcessServer(process).migrationExpected(to);
 	}
 
 	public void killProcess(JobProcess p) {
 		try {
-			getProcessServer(p).shutdown();
+			Worker2ProcessServer ps = getProcessServer(p);
+			try {
+				ps.prepareCancelExecution();
+			} catch (IntegrityException e) {
+				// no process runs there any more
+			}
+			ps.shutdown();
 		} catch (Exception e) {
 			System.err.println("error killing process " + p);
 			if (Supernode.debug) e.printStackTrace();
@@ -405,6 +421,40 @@ public class Peer2SupernodeImpl implements Worker2Supernode, Consumer2Supernode,
 	}
 
 	// helpers
+
+	/** the running processes on a worker, before the scheduler places them anew */
+	private List<JobProcess> processesOn(String worker) {
+		List<JobProcess> list = new ArrayList<JobProcess>();
+		synchronized (jobs) {
+			for (JobMetaData meta : jobs.values())
+				for (JobProcessMetaData m : meta.processes.values())
+					if (m.process != null && !m.exited && worker.equals(m.process.getWorker()))
+						list.add(new JobProcess(m.process.getJob(), m.process.getPid(), worker));
+		}
+		return list;
+	}
+
+	/** for each process of a gone worker, a surviving process of its job has it restored */
+	private void superviseRestarts(final List<JobProcess> lost) {
+		if (lost.isEmpty()) return;
+		new Thread() {
+			public void run() {
+				for (JobProcess p : lost) {
+					JobMetaData meta = jobs.get(p.getJob());
+					if (meta == null) continue;
+					for (JobProcessMetaData m : meta.processes.values()) {
+						if (m.exited || m.process == null || lost.contains(m.process)) continue;
+						try {
+							getProcessServer(m.process).superviseProcessRestart(p.getPid());
+							break;
+						} catch (Exception e) {
+							if (Supernode.debug) System.err.println("process " + m.process + " cannot supervise the restart of " + p + ": " + e);
+						}
+					}
+				}
+			}
+		}.start();
+	}
 
 	private JobMetaData getJobMetaData(Job job) throws IntegrityException {
 		JobMetaData meta = jobs.get(job);

@@ -33,6 +33,7 @@ public class BatchJobInterface implements ConsumerEventListener
     public void jobDiedOnError(Job job, int pid, Throwable t)
     {
 	System.err.println("job died on pid " + pid + " because of: " + t);
+	for (Throwable c = t.getCause(); c != null; c = c.getCause()) System.err.println("  caused by: " + c);
 	try { consumer.disposeJob(job); } catch (IntegrityException e_) { }
 	exit(1);
     }

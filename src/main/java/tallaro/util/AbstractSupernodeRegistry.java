@@ -46,9 +46,15 @@ public abstract class AbstractSupernodeRegistry<T extends Peer2Supernode> extend
 					URL url = connector.getSupernodeUrl();
 					T proxy = (T) padrmi.Server.getDefaultServer().getProxyFactory().createProxy(
 						new URL(url + "/" + getServiceInterface().getSimpleName()), getServiceInterface());
-					login(proxy);
+					// calls that the login causes, such as a migration to this peer, need the supernode
 					supernodeUrl = url;
 					supernode = proxy;
+					try {
+						login(proxy);
+					} catch (Exception e) {
+						supernode = null;
+						throw e;
+					}
 					System.out.println("connected to supernode " + url);
 				} else keepAlive(supernode);
 			} catch (Exception e) {

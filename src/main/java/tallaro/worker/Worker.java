@@ -202,6 +202,7 @@ public class Worker implements Consumer2Worker, Worker2Worker {
 	}
 
 	public void migrationCompleted(JobProcess p) throws PpException, IntegrityException {
+		getProcessServer(p).processServer.prepareCancelExecution();
 		getProcessServer(p).processServer.migrationCompleted();
 	}
 

@@ -78,6 +78,8 @@ public class ProcessServer2WorkerImpl implements ProcessServer2Worker {
          * Failures are only logged. The caller is not told.
          */
         public void processExited(JobProcess exitedProc) { 
+                // the job is past its last barrier, so no process of it needs a backup any more
+                backupFileManager.cleanBackupFiles(exitedProc.getJob());
                 try {
                         supernodeRegistry.getSupernode().processExited(exitedProc);
                 } catch (Exception e) {
