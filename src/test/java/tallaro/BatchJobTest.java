@@ -1,6 +1,7 @@
 package tallaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
@@ -77,6 +78,8 @@ public class BatchJobTest {
 		String out = Peers.run(60, "tallaro.user.BatchJobInterface", consumerConf, "plain", "1", "tallaro.BatchJobTest");
 		assertEquals(out, "1", out.substring(0, 1));
 		assertTrue(out, out.contains("must either implement the tallaro.bsp.BSPProgram or tallaro.bsp.BSPMigratableProgram"));
+		// the consumer's supernode registry, shut down at exit, prints nothing more
+		assertFalse(out, out.contains("cannot connect to supernode"));
 	}
 
 	@Test

@@ -52,6 +52,7 @@ public abstract class AbstractSupernodeRegistry<T extends Peer2Supernode> extend
 					System.out.println("connected to supernode " + url);
 				} else keepAlive(supernode);
 			} catch (Exception e) {
+				if (stopped) break;
 				if (supernode != null) System.err.println("lost connection to supernode " + supernodeUrl);
 				else System.err.println("cannot connect to supernode: " + e);
 				if ("true".equalsIgnoreCase(System.getProperty("tallaro.debug"))) e.printStackTrace();
