@@ -2,10 +2,14 @@ package tallaro.supernode;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileReader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Properties;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
@@ -48,6 +52,24 @@ public class SchedulersTest {
 	public void exampleCompletes() throws Exception {
 		String conf = BatchJobTest.startGrid(scheduler, 2);
 		String out = Peers.run(120, "tallaro.user.BatchJobInterface", conf, "ring", "" + processes, "tallaro.example.Ring");
+		assertTrue(out, out.startsWith("0\n") && out.contains("job successfully completed"));
+	}
+
+	/** a job submitted after one of two workers logged out runs on the other one */
+	@Test
+	public void workerThatLeftGetsNoProcess() throws Exception {
+		Assume.assumeTrue(scheduler.endsWith("RandomScheduler"));
+		String conf = BatchJobTest.startGrid(scheduler, 1);
+		Properties p = new Properties();
+		try (FileReader r = new FileReader(conf)) {
+			p.load(r);
+		}
+		Process gone = Peers.start("tallaro.worker.Worker", Peers.config("tallaro-worker.conf", "tallaro.supernode.port",
+			p.getProperty("tallaro.supernode.port"), "tallaro.dir.backup", Files.createTempDirectory("backup").toString()));
+		Peers.awaitLine(gone, "connected to supernode", 90);
+		gone.destroy();
+		gone.waitFor();
+		String out = Peers.run(60, "tallaro.user.BatchJobInterface", conf, "ring", "6", "tallaro.example.Ring");
 		assertTrue(out, out.startsWith("0\n") && out.contains("job successfully completed"));
 	}
 }

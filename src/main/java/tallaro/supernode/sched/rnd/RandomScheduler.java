@@ -107,6 +107,7 @@ public class RandomScheduler extends Scheduler {
 
 	@Override
 	public void workerLeft(String worker) throws InternalException {
+		peers.remove(worker);
 		// TODO: Collect orphaned jobs, reschedule them as soon as possible
 	}
 
