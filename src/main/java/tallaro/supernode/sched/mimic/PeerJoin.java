@@ -22,6 +22,7 @@ class PeerJoin extends Event {
 	@Override
 	public void execute(MiniSchedulerListener listener, Scheduler... scheds) throws InternalException {
 		listener.workerJoined(name);
+		if (listener instanceof GUISchedulerListener) ((GUISchedulerListener) listener).workerLoadChanged(name, speed);
 		for( Scheduler sched : scheds ) {
 			sched.workerJoined(name,new StaticParameterContainer(1), new DynamicParameterContainer(speed));
 		}
