@@ -396,9 +396,10 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 
 				try {
 					// The selection is cast to PeerComboItem; the button is enabled only once the
-					// combo has entries.
-					testbedPanel.getDHSScheduler().workerLoadChanged(((PeerComboItem)graphSelection.getSelectedItem()).getGuid(),
-							new DynamicParameterContainer(load.doubleValue()));
+					// combo has entries. The weight is CPU factor times availability, as shown.
+					PeerComboItem item = (PeerComboItem)graphSelection.getSelectedItem();
+					testbedPanel.getDHSScheduler().workerLoadChanged(item.getGuid(),
+							new DynamicParameterContainer(load.doubleValue() / item.getPeer().getCpuFactor()));
 				}
 				catch (InternalException e) {
 					e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.util.Properties;
 
@@ -89,6 +90,18 @@ public class DemoGuiTest {
 						String log = find(gui[0].getContentPane(), JTextArea.class).getText();
 						assertTrue(log, log.contains(" to " + panel.comboItems.get(fewest).getId()));
 						panel.paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
+
+						// a worker of a snapshot has a CPU factor; the weight shown for it, updated, changes nothing
+						scheduler.workerJoined("w4", new StaticParameterContainer(92.86285485805678),
+								new DynamicParameterContainer(0.8487064659445116));
+						panel.updateCombo(combo);
+						combo.setSelectedItem(panel.comboItems.get("w4"));
+						JTextArea status = find(gui[0].getContentPane(), JTextArea.class);
+						status.setText("");
+						double slope = scheduler.getPeers().get("w4").getSlope();
+						gui[0].actionPerformed(new ActionEvent(gui[0], 0, "command-updatesim"));
+						assertEquals(slope, scheduler.getPeers().get("w4").getSlope(), 0);
+						assertEquals("", status.getText());
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
