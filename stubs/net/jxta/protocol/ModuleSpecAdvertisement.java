@@ -1,8 +1,20 @@
-// Stand-in for JXTA (its network cannot start on this Java): the advertisement of a service found by discovery.
+// Stand-in for JXTA (its network cannot start on this Java): the advertisement of a service, with its version and the pipe that serves it.
 package net.jxta.protocol;
 
-public abstract class ModuleSpecAdvertisement {
-    public abstract String getVersion();
+public class ModuleSpecAdvertisement {
+    private final String version;
+    private final PipeAdvertisement pipe;
 
-    public abstract PipeAdvertisement getPipeAdvertisement();
+    public ModuleSpecAdvertisement(String version, PipeAdvertisement pipe) {
+        this.version = version;
+        this.pipe = pipe;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public PipeAdvertisement getPipeAdvertisement() {
+        return pipe;
+    }
 }
