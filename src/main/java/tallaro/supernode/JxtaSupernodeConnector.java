@@ -19,6 +19,7 @@ import net.jxta.protocol.ModuleSpecAdvertisement;
 import net.jxta.protocol.PipeAdvertisement;
 import net.jxta.socket.JxtaSocket;
 
+import tallaro.user.ConsumerPeer;
 import tallaro.util.JxtaProtocolLayer;
 import tallaro.worker.ComputingService;
 
@@ -60,7 +61,9 @@ public class JxtaSupernodeConnector
 
     public JxtaSupernodeConnector()
     {
-        netPeerGroup = ComputingService.getNetPeerGroup();
+        // the peer group of the JXTA peer this program started: a worker's or a consumer's
+        netPeerGroup = ComputingService.getNetPeerGroup() != null
+            ? ComputingService.getNetPeerGroup() : ConsumerPeer.getNetPeerGroup();
         debug = "true".equalsIgnoreCase( System.getProperty( "tallaro.debug" ) );
         login = System.getProperty( "tallaro.username" );
         password = System.getProperty( "tallaro.password" );

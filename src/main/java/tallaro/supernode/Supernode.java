@@ -67,6 +67,12 @@ public class Supernode implements Runnable {
 		Server.getDefaultServer().addObject(LbGui2Supernode.class.getSimpleName(),
 			peer2SupernodeImpl, LbGui2Supernode.class, null, null);
 		System.out.println(" done");
+
+		if ("true".equalsIgnoreCase(System.getProperty("tallaro.jxta.enabled"))) {
+			System.out.print("Publishing supernode through JXTA ...");
+			new SupernodePeer(Server.getDefaultServer().getURL());
+			System.out.println(" done");
+		}
 		
 		cleanThread = new Thread(this);
 		running = true;

@@ -5,6 +5,7 @@ import aeolus.edge.EdgePeer;
 import java.io.IOException;
 
 import net.jxta.exception.PeerGroupException;
+import net.jxta.peergroup.PeerGroup;
 
 public class ConsumerPeer extends EdgePeer {
 
@@ -24,5 +25,10 @@ public class ConsumerPeer extends EdgePeer {
         }
         return singletonInstance;
     }
+
+	/** the net peer group of the consumer's JXTA peer; null while JXTA is not started */
+	public static PeerGroup getNetPeerGroup() {
+		return singletonInstance == null ? null : singletonInstance.getPeerGroup();
+	}
 
 }
