@@ -9,4 +9,8 @@ public class PeerGroupManager {
     public PeerGroupManager(PeerGroup group) {
         this.group = group;
     }
+
+    public PeerGroup getPeerGroup() {
+        return group;
+    }
 }
