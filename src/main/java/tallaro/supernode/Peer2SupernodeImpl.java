@@ -401,6 +401,8 @@ public class Peer2SupernodeImpl implements Worker2Supernode, Consumer2Supernode,
 			getProcessMetaData(process.getJob(), process.getPid()).process.setWorker(to);
 			return;
 		}
+		// a process already on the target stays where it is
+		if (to.equals(process.getWorker())) return;
 		if (Supernode.debug) System.out.println("migrating " + process + " from " + from + " to " + to);
 		getProcessServer(process).migrationExpected(to);
 	}

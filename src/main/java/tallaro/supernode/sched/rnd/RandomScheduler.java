@@ -107,8 +107,20 @@ public class RandomScheduler extends Scheduler {
 
 	@Override
 	public void workerLeft(String worker) throws InternalException {
-		peers.remove(worker);
-		// TODO: Collect orphaned jobs, reschedule them as soon as possible
+		Peer gone = peers.remove(worker);
+		Object[] peerids = peers.keySet().toArray();
+		if (gone == null || peerids.length < 1)
+			return;
+		// its processes go to randomly chosen peers, where they are restored from their backups
+		for (Map.Entry<String, Process> e : gone.getProcesses().entrySet()) {
+			Peer target = peers.get((String) peerids[(int) Math.floor(Math.random() * peerids.length)]);
+			target.getProcesses().put(e.getKey(), e.getValue());
+			try {
+				listener.migrateProcess(worker, target.getGuid(), e.getValue().getJobProcess());
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	@Override
