@@ -27,13 +27,20 @@ public class SupernodeRegistry extends AbstractSupernodeRegistry<Worker2Supernod
 		return Worker2Supernode.class;
 	}
 
-	/** reports the current power at once, e.g. after a process arrived or left */
+	/**
+	 * reports the current power soon, e.g. after a process arrived or left; the measurement takes
+	 * a while, so the caller does not wait for it
+	 */
 	public void updateComputationPower() {
-		try {
-			keepAlive(getSupernode());
-		} catch (Exception e) {
-			System.err.println("error reporting computation power to supernode");
-			if (Worker.debug) e.printStackTrace();
-		}
+		new Thread() {
+			public void run() {
+				try {
+					keepAlive(getSupernode());
+				} catch (Exception e) {
+					System.err.println("error reporting computation power to supernode");
+					if (Worker.debug) e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 }
