@@ -202,8 +202,9 @@ public class Worker implements Consumer2Worker, Worker2Worker {
 	}
 
 	public void migrationCompleted(JobProcess p) throws PpException, IntegrityException {
-		getProcessServer(p).processServer.prepareCancelExecution();
-		getProcessServer(p).processServer.migrationCompleted();
+		Worker2ProcessServer ps = getProcessServer(p).processServer;
+		ps.prepareCancelExecution();
+		ps.migrationCompleted();
 	}
 
 	public void storeBackupCopy(Job job, String backupId, URL consumerUrl)

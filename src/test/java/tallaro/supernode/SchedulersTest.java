@@ -2,11 +2,9 @@ package tallaro.supernode;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -60,12 +58,7 @@ public class SchedulersTest {
 	public void workerThatLeftGetsNoProcess() throws Exception {
 		Assume.assumeTrue(scheduler.endsWith("RandomScheduler"));
 		String conf = BatchJobTest.startGrid(scheduler, 1);
-		Properties p = new Properties();
-		try (FileReader r = new FileReader(conf)) {
-			p.load(r);
-		}
-		Process gone = Peers.start("tallaro.worker.Worker", Peers.config("tallaro-worker.conf", "tallaro.supernode.port",
-			p.getProperty("tallaro.supernode.port"), "tallaro.dir.backup", Files.createTempDirectory("backup").toString()));
+		Process gone = BatchJobTest.startWorker(Files.createTempDirectory("backup").toString());
 		Peers.awaitLine(gone, "connected to supernode", 90);
 		gone.destroy();
 		gone.waitFor();

@@ -3,7 +3,6 @@ package tallaro.worker.re;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -13,6 +12,7 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.AccessController;
+import java.nio.file.Files;
 import java.security.PrivilegedActionException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -499,13 +499,16 @@ public class RuntimeEnvironment implements BSPMigratable, Runnable {
 		int[] awaited = up ? successors : new int[] { predecessor };
 		while (true) {
 			synchronized (this) {
-				for (int round = 0; round < 2; round++) {
-					if (up ? count(syncUps.get(superstep)) >= successors.length : releasedSuperstep >= superstep) return;
-					if (round == 0) waitHere(WATCH_INTERVAL);
-				}
+				if (barrierReached(up)) return;
+				waitHere(WATCH_INTERVAL);
+				if (barrierReached(up)) return;
 			}
 			for (int p : awaited) watch(p, !up);
 		}
+	}
+
+	private boolean barrierReached(boolean up) {
+		return up ? count(syncUps.get(superstep)) >= successors.length : releasedSuperstep >= superstep;
 	}
 
 	private void watch(int p, boolean isPredecessor) {
@@ -718,9 +721,7 @@ public class RuntimeEnvironment implements BSPMigratable, Runnable {
 				keepState(MIGRATION_RESTORE);
 				state = write(new StackFrame(this));
 			}
-			FileOutputStream out = new FileOutputStream(new File(mainThread.getBackupDir(), name));
-			out.write(state);
-			out.close();
+			Files.write(new File(mainThread.getBackupDir(), name).toPath(), state);
 			action.setNextActionSignBackup(name);
 			perform(action);
 			action.setNextActionCopyBackup(name);
