@@ -558,14 +558,15 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
     public void mouseReleased (MouseEvent e) {
         if (moving) { 
             moving = false;  
-            // Inverse of the dragged slope, which is the weight shown in weightInput.
+            // Inverse of the dragged slope, which is the weight shown in weightInput; the
+            // scheduler is handed the availability, the weight divided by the CPU factor.
             double d_slope = 1/selectedPeer.getSlope();
             // The old availability is restored before the scheduler is notified. The new one is
             // applied only if workerLoadChanged returns normally, so an exception reverts the
             // drag.
             selectedPeer.setCpuAvailability(1/oldSlope/selectedPeer.getCpuFactor());
             try {               
-                scheduler.workerLoadChanged(selectedGuid, new DynamicParameterContainer(d_slope));
+                scheduler.workerLoadChanged(selectedGuid, new DynamicParameterContainer(d_slope/selectedPeer.getCpuFactor()));
                 PeerComboItem pi = comboItems.get(selectedGuid);
                 pi.getPeer().setCpuAvailability(d_slope/pi.getPeer().getCpuFactor());
             } catch (InternalException ie) {

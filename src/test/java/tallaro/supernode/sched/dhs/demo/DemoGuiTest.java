@@ -7,7 +7,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JComboBox;
@@ -41,6 +43,13 @@ public class DemoGuiTest {
 			}
 		}
 		return null;
+	}
+
+	static String workers(JobProcess[] processes) {
+		StringBuilder workers = new StringBuilder();
+		for (JobProcess p : processes)
+			workers.append(p.getWorker()).append(' ');
+		return workers.toString();
 	}
 
 	@Test
@@ -102,6 +111,30 @@ public class DemoGuiTest {
 						gui[0].actionPerformed(new ActionEvent(gui[0], 0, "command-updatesim"));
 						assertEquals(slope, scheduler.getPeers().get("w4").getSlope(), 0);
 						assertEquals("", status.getText());
+
+						// a real worker's line pressed and released moves nothing; dragged to twice its
+						// slope, every process sits on the worker whose line is lowest at its position
+						scheduler.workerJoined("w5", new StaticParameterContainer(60.1), new DynamicParameterContainer(0.5));
+						panel.updateCombo(combo);
+						String placed = workers(scheduler.locateJob(job));
+						double slope5 = scheduler.getPeers().get("w5").getSlope();
+						int x = (int) (GraphPanel.d_x0 + GraphPanel.d_x1 * 0.95);
+						int y = (int) (GraphPanel.d_y0 + GraphPanel.d_y1 * (1 - slope5 * 0.95 * 10 / 7));
+						panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+						panel.mouseReleased(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+						assertEquals(placed, workers(scheduler.locateJob(job)));
+						panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+						y = (int) (GraphPanel.d_y0 + GraphPanel.d_y1 * (1 - 2 * slope5 * 0.95 * 10 / 7));
+						panel.mouseDragged(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+						panel.mouseReleased(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+						assertEquals(2 * slope5, scheduler.getPeers().get("w5").getSlope(), slope5 / 10);
+						DoubleHashingScheduler.DoubleHashedJob dhj = scheduler.getJobs().get(job);
+						for (int i = 0; i < dhj.processes.length; i++) {
+							String on = dhj.processes[i].getWorker();
+							double own = scheduler.getPeers().get(on).getSlope() * DoubleHashingScheduler.h(on, dhj.g[i]);
+							for (Map.Entry<String, DoubleHashingScheduler.Peer> peer : scheduler.getPeers().entrySet())
+								assertTrue(on, own <= peer.getValue().getSlope() * DoubleHashingScheduler.h(peer.getKey(), dhj.g[i]));
+						}
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
