@@ -53,8 +53,9 @@ public class MigratableJobTest {
 	}
 
 	/**
-	 * Starts two more workers while a job runs on the one worker of a grid and waits until the
-	 * scheduler asks for a migration to one of them; returns them.
+	 * Starts two more workers as a job starts on the one worker of a grid and waits until the
+	 * scheduler asks for a migration to one of them; returns them. A worker's login takes its
+	 * two power measurements of 10 s each, so the job has long since been placed.
 	 */
 	private static List<Process> workersAskedFor() throws Exception {
 		List<Process> workers = new ArrayList<Process>();
@@ -71,8 +72,7 @@ public class MigratableJobTest {
 	@Test
 	public void movedProcessesGoOnAtTheirNewWorker() throws Exception {
 		String conf = BatchJobTest.startGrid(DHS, 1);
-		Process job = Peers.start("tallaro.user.BatchJobInterface", conf, "mig", "4", "tallaro.example.MigratableRing", "60", "400");
-		Peers.awaitLine(job, "superstep 0:", 60);
+		Process job = Peers.start("tallaro.user.BatchJobInterface", conf, "mig", "4", "tallaro.example.MigratableRing", "60", "700");
 		List<Process> workers = workersAskedFor();
 		String out = finish(job);
 		assertTrue(out, out.startsWith("0\n") && out.contains("job successfully completed"));
@@ -84,8 +84,7 @@ public class MigratableJobTest {
 	@Test
 	public void failedMigrationLeavesTheProcessWhereItIs() throws Exception {
 		String conf = BatchJobTest.startGrid(DHS, 1);
-		Process job = Peers.start("tallaro.user.BatchJobInterface", conf, "mig", "4", "tallaro.example.MigratableRing", "15", "2000");
-		Peers.awaitLine(job, "superstep 0:", 60);
+		Process job = Peers.start("tallaro.user.BatchJobInterface", conf, "mig", "4", "tallaro.example.MigratableRing", "15", "3000");
 		for (Process worker : workersAskedFor()) kill(worker);
 		String out = finish(job);
 		assertTrue(out, out.startsWith("0\n") && out.contains("job successfully completed"));
