@@ -4,6 +4,11 @@ package it.unisa.sta;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 
 public class Timestamp implements TimestampCertificate {
@@ -31,6 +36,18 @@ public class Timestamp implements TimestampCertificate {
 
     public String getPrincipal() {
         return principal;
+    }
+
+    /** The SHA-256 digest of data, which an authority timestamps. */
+    public static byte[] digest(InputStream data) throws IOException {
+        MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        new DigestInputStream(data, digest).transferTo(OutputStream.nullOutputStream());
+        return digest.digest();
     }
 
     /** What the authority signs: principal, digest, round and time. */

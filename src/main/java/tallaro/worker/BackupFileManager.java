@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -51,6 +52,9 @@ public class BackupFileManager {
 	private TimestampClient staClient;
 	/** timestamp verifier */
 	private TimestampVerifierClient staVerifier;
+	/** the classes a timestamp certificate is made of */
+	private static final ObjectInputFilter CERTIFICATE_CLASSES =
+		ObjectInputFilter.Config.createFilter("it.unisa.sta.*;java.util.*;sun.util.calendar.*;!*");
 
 	public BackupFileManager () throws IOException, IntegrityException {
 		try {
@@ -92,7 +96,7 @@ public class BackupFileManager {
 
 		// should we use timestamping?
 		signingActive = "true".equalsIgnoreCase(System.getProperty("tallaro.timestamping.active"));
-		nStaAuthorities = Integer.parseInt(System.getProperty("tallaro.timestamping.no.authorities"));
+		nStaAuthorities = signingActive ? Integer.parseInt(System.getProperty("tallaro.timestamping.no.authorities")) : 0;
 
 		if (signingActive) {
 			// set up timestamping services with a timeout for timestamp arrival
@@ -136,39 +140,39 @@ public class BackupFileManager {
 		}
 
 		// get the content of the state file
-		InputStream stepState = new BufferedInputStream(new URL(fromDir + "/" +
-		stepBackupName).openStream());
-		OutputStream stepBackup = new BufferedOutputStream(new FileOutputStream(local));
 		int countRead;
 		byte[] buffer = new byte[4096];
-		while ((countRead = stepState.read(buffer)) != -1) {
-			stepBackup.write(buffer, 0, countRead);
+		try (InputStream stepState = new BufferedInputStream(new URL(fromDir + "/" +
+		stepBackupName).openStream());
+		OutputStream stepBackup = new BufferedOutputStream(new FileOutputStream(local))) {
+			while ((countRead = stepState.read(buffer)) != -1) {
+				stepBackup.write(buffer, 0, countRead);
+			}
 		}
-		stepBackup.flush();
-		stepBackup.close();
-		stepState.close();
 
 		if (signingActive) {
 			// get the content of the timestamp
 			File localCert = new File(backup, stepBackupName + ".cert");
-			InputStream certState = new BufferedInputStream(new URL(fromDir + "/" +
+			try (InputStream certState = new BufferedInputStream(new URL(fromDir + "/" +
 			stepBackupName + ".cert").openStream());
-			OutputStream certBackup = new BufferedOutputStream(new FileOutputStream(localCert));
-			buffer = new byte[4096];
-			while ((countRead = certState.read(buffer)) != -1) {
-				certBackup.write(buffer, 0, countRead);
+			OutputStream certBackup = new BufferedOutputStream(new FileOutputStream(localCert))) {
+				while ((countRead = certState.read(buffer)) != -1) {
+					certBackup.write(buffer, 0, countRead);
+				}
 			}
-			certBackup.flush();
-			certBackup.close();
-			certState.close();
 
-			// create input stream to read certificate
+			// create input stream to read certificate, of the certificate's classes only
 			ObjectInputStream readCertificate = new ObjectInputStream(new FileInputStream(localCert));
+			readCertificate.setObjectInputFilter(CERTIFICATE_CLASSES);
 			// read certificate object and close
 			TimestampCertificate stampCertificate = (TimestampCertificate) readCertificate.readObject();
 			readCertificate.close();
 
-			VerifierResponse response = staVerifier.verify(stampCertificate);
+			// the certificate must be one of the copied state file's content
+			VerifierResponse response;
+			try (InputStream copied = new FileInputStream(local)) {
+				response = staVerifier.verify(stampCertificate, copied);
+			}
 
 			// status 0 means a valid signature
 			if (debug) {
@@ -177,6 +181,9 @@ public class BackupFileManager {
 			}
 
 			if (response.getStatus() != 0) {
+				// a refused copy is no backup copy
+				local.delete();
+				localCert.delete();
 				throw new SecurityException("invalid signature of process state backup copy");
 			}
 		}
@@ -223,7 +230,10 @@ public class BackupFileManager {
 		if (signingActive) {
 			// create timestamp for process state backup copy
 			File fileToTimestamp = new File(backup, stepBackupName);
-			TimestampCertificate timestamp = staClient.requestTimestamp(new FileInputStream(fileToTimestamp), nStaAuthorities);
+			TimestampCertificate timestamp;
+			try (InputStream toTimestamp = new FileInputStream(fileToTimestamp)) {
+				timestamp = staClient.requestTimestamp(toTimestamp, nStaAuthorities);
+			}
 			// output timestamp to file
 			ObjectOutputStream ho = new ObjectOutputStream(new FileOutputStream(new File(backup, stepBackupName+".cert")));
 			ho.writeObject(timestamp);

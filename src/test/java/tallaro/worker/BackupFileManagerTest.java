@@ -1,5 +1,6 @@
 package tallaro.worker;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -54,6 +55,17 @@ public class BackupFileManagerTest {
 		source.signBackupCopy("7-0-3.obj");
 		URL fromUrl = new URL("file:" + from.getPath());
 		manager(Files.createTempDirectory("backup").toFile()).storeBackupCopy("7-0-3.obj", fromUrl);
+
+		// a state file changed beside its valid certificate: refused, and no copy is left
+		Files.write(new File(from, "7-0-3.obj").toPath(), "other state".getBytes());
+		BackupFileManager refusing = manager(Files.createTempDirectory("backup").toFile());
+		try {
+			refusing.storeBackupCopy("7-0-3.obj", fromUrl);
+			fail("state file of another certificate accepted");
+		} catch (SecurityException e) {
+			assertFalse(refusing.fileExists("7-0-3.obj"));
+		}
+		Files.write(new File(from, "7-0-3.obj").toPath(), "process state".getBytes());
 
 		// a certificate changed on disk: the last byte is the last authority's signature's
 		try (RandomAccessFile cert = new RandomAccessFile(new File(from, "7-0-3.obj.cert"), "rw")) {

@@ -108,9 +108,12 @@ public class ProcessRestorer implements Runnable {
 						JobProcess proc = completed.next();
 					
 						if (!procsBeingRestored.contains(proc)) {
-							// A confirmation for a process not being awaited fails the whole job.
+							// A confirmation for a process not being awaited fails the whole job, and
+							// this thread ends as it does when nothing is left to wait for.
 							re.mainThread.jobDiedOnError(new IntegrityException("received unrequested process restoration " +
 									"confirmation"));
+							running = false;
+							finished = true;
 							return;
 						}
 

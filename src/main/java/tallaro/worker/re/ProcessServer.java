@@ -182,8 +182,8 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
          */
         public void migrationExpected(String to) throws IntegrityException {
                 if (state != STATE_RUNNING) throw new IntegrityException("there is no process running");
-        	migrationExpected = true;
         	migrationTarget = to;
+        	migrationExpected = true;
         }
         
         public void sendMessages(List<Message> messageList, int superstep) throws IntegrityException, MigrationInProgressException {
@@ -339,12 +339,25 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
         }
         
         /**
-         * Synchronized with runProcess. Arrivals while not in STATE_WAIT are reported as job
-         * errors, and the current process is left untouched.
+         * Synchronized with runProcess. Arrivals while not in STATE_WAIT are reported as errors of
+         * the arriving process's job, and the current process is left untouched.
          */
         public synchronized void migratableObjectArrived(MigrationEvent id) {
                 if (state != STATE_WAIT) {
-                        jobDiedOnError(new IntegrityException("not waiting for incoming process"));
+                        RuntimeEnvironment arrived = (RuntimeEnvironment) id.getObject();
+                        try {
+                                Worker2Consumer consumer = (Worker2Consumer) Server.getDefaultServer().getProxyFactory().createProxy(new URL(supernode.getConsumerUrl(arrived.procs[0].getJob().getConsumerPeer())+"/"+Worker2Consumer.class.getSimpleName()),Worker2Consumer.class);
+                                consumer.jobDiedOnError(arrived.procs[0].getJob(), arrived.pid, new IntegrityException("not waiting for incoming process"));
+                        } catch (Exception e) {
+                                System.err.println("error informing user that job died on error");
+                                if (debug) e.printStackTrace();
+                        }
+                        try {
+                                supernode.killJob(arrived.procs[0].getJob());
+                        } catch (Exception e) {
+                                System.err.println("error informing supernode to kill job");
+                                if (debug) e.printStackTrace();
+                        }
                         return;		
         	}
                 // The migrated object is the whole RuntimeEnvironment. restore(this) binds it to

@@ -3,10 +3,6 @@ package it.unisa.plaf.sta.authority.jxta;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.DigestInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 import it.unisa.jxta.platform.PeerGroupManager;
@@ -31,15 +27,7 @@ public class STAJxtaTimestampClient implements TimestampClient {
 
     /** A timestamp of one authority, or of several in a MultiTimestamp. */
     public TimestampCertificate requestTimestamp(InputStream data, int authorities) throws IOException {
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-        DigestInputStream in = new DigestInputStream(data, digest);
-        in.transferTo(OutputStream.nullOutputStream());
-        byte[] hash = digest.digest();
+        byte[] hash = Timestamp.digest(data);
         List<PipeAdvertisement> found = TimestampAuthority.discover(manager.getPeerGroup(), authorities, null, timeout);
         if (found.size() < authorities)
             throw new IOException(found.size() + " of " + authorities + " timestamping authorities reachable");

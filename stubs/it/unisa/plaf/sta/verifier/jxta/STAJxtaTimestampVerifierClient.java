@@ -2,6 +2,8 @@
 package it.unisa.plaf.sta.verifier.jxta;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import it.unisa.jxta.platform.PeerGroupManager;
@@ -22,11 +24,13 @@ public class STAJxtaTimestampVerifierClient implements TimestampVerifierClient {
         this.manager = manager;
     }
 
-    /** Status 0 when every authority of the certificate confirms its signature, else 1. */
-    public VerifierResponse verify(TimestampCertificate certificate) throws IOException {
+    /** Status 0 when every timestamp of the certificate is of the data's digest and its authority confirms its signature, else 1. */
+    public VerifierResponse verify(TimestampCertificate certificate, InputStream data) throws IOException {
         Timestamp[] stamps = certificate instanceof MultiTimestamp ? ((MultiTimestamp) certificate).getResponses()
             : new Timestamp[] { (Timestamp) certificate };
+        byte[] hash = Timestamp.digest(data);
         for (Timestamp stamp : stamps) {
+            if (!Arrays.equals(hash, stamp.digest)) return new VerifierResponse(1);
             List<PipeAdvertisement> found = TimestampAuthority.discover(manager.getPeerGroup(), 1, stamp.getPrincipal(), TIMEOUT);
             if (found.isEmpty()) throw new IOException("timestamping authority " + stamp.getPrincipal() + " not reachable");
             if (!Integer.valueOf(0).equals(TimestampAuthority.ask(manager.getPeerGroup(), found.get(0), stamp, TIMEOUT)))
