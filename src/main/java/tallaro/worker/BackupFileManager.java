@@ -148,6 +148,10 @@ public class BackupFileManager {
 			while ((countRead = stepState.read(buffer)) != -1) {
 				stepBackup.write(buffer, 0, countRead);
 			}
+		} catch (IOException e) {
+			// a partial copy is no backup copy
+			local.delete();
+			throw e;
 		}
 
 		if (signingActive) {

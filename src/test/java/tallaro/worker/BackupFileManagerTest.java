@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
@@ -66,6 +67,13 @@ public class BackupFileManagerTest {
 			assertFalse(refusing.fileExists("7-0-3.obj"));
 		}
 		Files.write(new File(from, "7-0-3.obj").toPath(), "process state".getBytes());
+		// a state file that cannot be read leaves no copy either
+		try {
+			refusing.storeBackupCopy("7-0-4.obj", fromUrl);
+			fail("missing state file copied");
+		} catch (IOException e) {
+			assertFalse(refusing.fileExists("7-0-4.obj"));
+		}
 
 		// a certificate changed on disk: the last byte is the last authority's signature's
 		try (RandomAccessFile cert = new RandomAccessFile(new File(from, "7-0-3.obj.cert"), "rw")) {
