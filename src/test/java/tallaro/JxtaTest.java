@@ -2,7 +2,9 @@ package tallaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,6 +23,7 @@ import aeolus.edge.ServiceDiscovery;
 import net.jxta.peergroup.PeerGroup;
 import net.jxta.protocol.ModuleSpecAdvertisement;
 import net.jxta.socket.JxtaSocket;
+import tallaro.user.ConsumerPeer;
 import tallaro.util.JxtaProtocolLayer;
 
 /**
@@ -92,6 +95,19 @@ public class JxtaTest {
 			new DataOutputStream(socket.getOutputStream()).writeInt(JxtaProtocolLayer.VERSION - 1);
 			assertEquals(JxtaProtocolLayer.ACK_INCOMPATIBLE_VERSION, new DataInputStream(socket.getInputStream()).readInt());
 		}
+	}
+
+	@Test
+	public void consumerPeerStartsOnACallAfterAFailedOne() throws Exception {
+		System.setProperty("jxta.discovery.dir", new File(File.createTempFile("jxta", ""), "group").getPath());
+		try {
+			ConsumerPeer.getInstance();
+			fail("a peer group folder under a file");
+		} catch (InstantiationException e) {
+		}
+		System.setProperty("jxta.discovery.dir", Files.createTempDirectory("jxta").toString());
+		assertNotNull(ConsumerPeer.getInstance().getPeerGroup());
+		System.clearProperty("jxta.discovery.dir");
 	}
 
 	@Test

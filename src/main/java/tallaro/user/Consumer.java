@@ -87,8 +87,11 @@ public class Consumer implements
                 JobMetaData meta = Consumer.this.waiting.get( job );
                 // The supernode may call jobStarted before newJob has stored the metadata. newJob
                 // stores it only after the remote call returns. This polls once a second with no
-                // timeout until an entry appears.
+                // timeout until an entry appears, or ends when the job was killed while waiting.
                 while( meta == null ) {
+                    synchronized( Consumer.this ) {
+                        if( Consumer.this.finished.contains( job ) ) return;
+                    }
                     try {
                         Thread.sleep( 1000 );
                     } catch( InterruptedException ie ) {}
@@ -244,6 +247,7 @@ public class Consumer implements
                 } catch( Throwable t ) {
 
                     synchronized( Consumer.this ) {
+                        Consumer.this.waiting.remove( job );
                         Consumer.this.active.remove( job );
                         Consumer.this.finished.add( job );
                     }
@@ -275,7 +279,9 @@ public class Consumer implements
 		// read configuration file
 		System.out.print("Loading PUB-Web properties ...");
 		Properties props = new Properties();
-		props.load(new FileInputStream(propertiesFileName));
+		try (FileInputStream in = new FileInputStream(propertiesFileName)) {
+			props.load(in);
+		}
 		// Every entry in the file becomes a system property, replacing existing values.
 		// tallaro.debug and the other settings are therefore read only after this loop.
 		for (Iterator<Map.Entry<Object, Object>> i = props.entrySet().iterator(); i

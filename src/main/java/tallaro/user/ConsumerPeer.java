@@ -19,9 +19,10 @@ public class ConsumerPeer extends EdgePeer {
 	 */
 	public static ConsumerPeer getInstance() throws IOException, InstantiationException, PeerGroupException {
         if (singletonInstance == null) {
-        	singletonInstance = new ConsumerPeer();
-        	if (!singletonInstance.init("TallaRoC", "PUB-Web consumer peer"))
+        	ConsumerPeer peer = new ConsumerPeer();
+        	if (!peer.init("TallaRoC", "PUB-Web consumer peer"))
         		throw new InstantiationException("could not initialize JXTA peer");
+        	singletonInstance = peer;
         }
         return singletonInstance;
     }

@@ -190,10 +190,11 @@ public class NewJobDialog extends JDialog implements ActionListener
      */
     public String[] getArguments()
     {
-        // Empty text gives no arguments instead of one empty argument.
-        if (args.getText().isEmpty()) return new String[0];
-        // Runs of spaces or tabs separate arguments, so "a  b\tc" gives three.
-        return args.getText().split("\\s+");
+        // Empty or blank text gives no arguments instead of one empty argument.
+        if (args.getText().trim().isEmpty()) return new String[0];
+        // Runs of spaces or tabs separate arguments, so "a  b\tc" gives three; leading and
+        // trailing ones are dropped.
+        return args.getText().trim().split("\\s+");
     }
 
     /**

@@ -75,6 +75,7 @@ public class ResourceGuard {
             if (pendingRequests == 0) {
                 // reset rejectAll when all pending requests are rejected
                 rejectAll = false;
+                notifyAll();
             }
             return false;
         }
@@ -143,6 +144,7 @@ public class ResourceGuard {
         if (rejectAll) {
             if (pendingRequests == 0) {
                 rejectAll = false;
+                notifyAll();
             }
             return false;
         }

@@ -79,6 +79,13 @@ public class UserFrontendTest {
 	}
 
 	@Test
+	public void argumentsAfterALeadingSpaceReachTheProgram() throws Exception {
+		submit("lead", "tallaro.example.Ring", " 2", "0");
+		String text = awaitLog("lead", "lead[0]: superstep 1: received 1 from 1", "lead[0]: exited", "lead[1]: exited");
+		assertFalse(text, text.contains("lead[0]: superstep 2"));
+	}
+
+	@Test
 	public void openJobWindowShowsEventLogAndStdoutOfEveryProcess() throws Exception {
 		submit("open", "tallaro.example.Ring", "3", "0");
 		awaitLog("open", "open[0]: exited", "open[1]: exited");
