@@ -114,8 +114,8 @@ public class LoadBalancingScheduler extends GenericScheduler {
 		super.processMigrated(p, prevWorker);
 		// This undoes the reservation made when the migration was suggested, so the sum over all
 		// peers stays zero.
-		netMigration.put(w_old, netMigration.get(w_old)-1);
-		netMigration.put(w_new, netMigration.get(w_new)+1);
+		netMigration.put(w_old, netMigration.get(w_old)+1);
+		netMigration.put(w_new, netMigration.get(w_new)-1);
 		// Migration equality compares the two Peer objects, so one matching suggestion is removed.
 		pendingMigrations.remove(new Migration(w_old,w_new));
 	}
@@ -287,7 +287,7 @@ public class LoadBalancingScheduler extends GenericScheduler {
 					// max skips peers at or below avg, and peers left with no TP once their
 					// outgoing reservations are counted.
 					for( ; (load.get(sorted[max])<=avg
-							|| netMigration.get(sorted[max])+sorted[max].pendingTPs.size()<0)
+							|| netMigration.get(sorted[max])+sorted[max].pendingTPs.size()<=0)
 							&& max>min; --max) ;
 					for( ; load.get(sorted[min])>=avg && max>min; ++min) ;
 					// A migration is suggested only if the gap exceeds one default job's time on

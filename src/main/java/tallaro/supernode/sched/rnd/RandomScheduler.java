@@ -65,14 +65,15 @@ public class RandomScheduler extends Scheduler {
 	@Override
 	public void newJob(Job job, RequirementsContainer req)
 			throws InternalException, NotEnoughWorkersException {
+		if (peers.isEmpty())
+			throw new NotEnoughWorkersException("no workers available");
 		JobProcess[] procs = new JobProcess[job.getNumberOfProcessors()];
 		for (int i = 0; i < job.getNumberOfProcessors(); ++i) {
 			Process p = new Process(new JobProcess(job, i, ""));
 
 			// choose peer
 			Object[] peerids = peers.keySet().toArray();
-			// Uniform pick over known peers. With no peers, peerids is empty and peerids[0] throws
-			// ArrayIndexOutOfBoundsException.
+			// uniform pick over known peers
 			int id = (int) Math.floor(Math.random() * peerids.length);
 			Peer peer = peers.get((String) peerids[id]);
 
@@ -84,15 +85,18 @@ public class RandomScheduler extends Scheduler {
 		}
 
 		jobs.put(job, procs);
-		// On a failed start only the job entry is dropped. The entries already placed in the peer
-		// tables remain.
+		// On a failed start the job entry and the entries placed in the peer tables are dropped,
+		// and the cause is wrapped in an InternalException.
 		try {
 			listener.startProcesses(procs);
 		} catch (Exception e) {
 			System.err
 					.println("RandomScheduler: could not start processes, msg: "
 							+ e.getMessage());
+			for (int i = 0; i < procs.length; ++i)
+				peers.get(procs[i].getWorker()).getProcesses().remove("" + job.getId() + "-" + i);
 			jobs.remove(job);
+			throw new InternalException("error starting job", e);
 		}
 	}
 

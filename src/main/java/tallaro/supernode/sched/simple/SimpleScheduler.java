@@ -41,7 +41,10 @@ public class SimpleScheduler extends Scheduler
 	{
 	    try { Thread.sleep(45000); } catch (InterruptedException e) { }
 	    JobProcess[] jobp = (JobProcess[])jobs.get(job);
-	    Iterator workeri = workers.keySet().iterator();
+	    // The job or its pid 0 may have ended meanwhile, and workers may join or leave, so a copy of
+	    // their ids is searched.
+	    if (jobp == null || jobp[0] == null) return;
+	    Iterator workeri = new LinkedList(workers.keySet()).iterator();
 	    String other = null;
 	    while (workeri.hasNext()) {
 		String worker = (String)workeri.next();
@@ -87,12 +90,13 @@ public class SimpleScheduler extends Scheduler
 	while (jobpai.hasNext()) {
 	    JobProcess[] prox = (JobProcess[])jobpai.next();
 	    for (int i=0; i<prox.length; i++) {
-		// Each process on the leaving worker gets its own one-worker selection. When no worker is
-		// left, its worker becomes null.
+		// Each process on the leaving worker gets its own one-worker selection and counts there.
+		// When no worker is left, its worker becomes null.
 		if (prox[i] != null && jid.equals(prox[i].getWorker())) {
 		    try {
 			LinkedList sel = selectProcessors(1);
 			prox[i].setWorker((String)sel.get(0));
+			((WorkerMetaData)workers.get(sel.get(0))).nProcsAssigned++;
 		    } catch (NotEnoughWorkersException e) {
 			prox[i].setWorker(null);
 		    }
@@ -114,11 +118,12 @@ public class SimpleScheduler extends Scheduler
 	    procs[i] = new JobProcess(job, i, workerjid);
 	}
 	jobs.put(job, procs);
-	// If startProcesses fails, the job entry is removed again and the cause is wrapped in an
-	// InternalException.
+	// If startProcesses fails, the job entry and its counts are removed again and the cause is
+	// wrapped in an InternalException.
 	try {
 	    listener.startProcesses(procs);
 	} catch (Exception e) {
+	    for (int i = 0; i < nprocs; i++) ((WorkerMetaData)workers.get(procs[i].getWorker())).nProcsAssigned--;
 	    jobs.remove(job);
 	    throw new InternalException("error starting job", e);
 	}
@@ -175,6 +180,10 @@ public class SimpleScheduler extends Scheduler
     {
 	JobProcess[] prox = (JobProcess[])jobs.remove(job);
 	if (prox == null) throw new IntegrityException("no such job");
+	// processes that have not finished no longer count on their workers
+	for (int i = 0; i < prox.length; i++) {
+	    if (prox[i] != null && prox[i].getWorker() != null) ((WorkerMetaData)workers.get(prox[i].getWorker())).nProcsAssigned--;
+	}
     }
 
     /**
