@@ -185,7 +185,7 @@ public class JxtaSupernodeConnector
                                     }
                                     it.remove();
                                 }
-                        		if( sybilGuard.verify( sgNode ) ) {
+                        		else if( sybilGuard.verify( sgNode ) ) {
                                     if( debug ) {
                                             System.out.println( "trusted supernode found: "
                                                                 + advertisement.getID() );

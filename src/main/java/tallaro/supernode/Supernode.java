@@ -36,7 +36,9 @@ public class Supernode implements Runnable {
 		System.out.print("Loading PUB-Web properties ...");
 		
 		Properties properties = new Properties();
-		properties.load(new FileInputStream(configFile));
+		try (FileInputStream in = new FileInputStream(configFile)) {
+			properties.load(in);
+		}
 		// Config entries override existing system properties, and later code reads settings only
 		// through System.getProperty.
 		for(Map.Entry entry : properties.entrySet()) {
@@ -111,6 +113,8 @@ public class Supernode implements Runnable {
 				Consumer2Supernode.class.getSimpleName());
 			Server.getDefaultServer().removeObject(
 				Worker2Supernode.class.getSimpleName());
+			Server.getDefaultServer().removeObject(
+				LbGui2Supernode.class.getSimpleName());
 			Server.stopDefaultServer();
 		} catch(Exception e) {
 			System.err.println("error stopping PadRMI protocol server");

@@ -307,7 +307,9 @@ public class LowerEnvelope implements Serializable, Cloneable{
 		if(peer.getWeight() == 0)
 			return;
 		
-		// drop all unused intersections involving this peer
+		// drop all unused intersections involving this peer, from the other peer's set too
+		for(Tuple t : peers2unusedPoints.get(peer))
+			peers2unusedPoints.get(t.first.equals(peer) ? t.second : t.first).remove(t);
 		unusedPoints.removeAll(peers2unusedPoints.remove(peer));
 		// intersections that become part of the envelope again
 		LinkedList<Tuple> newPoints = new LinkedList<Tuple>();

@@ -25,7 +25,7 @@ public class MicroFormatter extends Formatter {
 			s = "    "+rec.getSourceMethodName()+"()\n";
 			lastSourceMethodName = rec.getSourceMethodName();
 		}
-		return s+"\t"+rec.getMessage()+"\n";
+		return s+"\t"+formatMessage(rec)+"\n";
 	}
 
 }

@@ -33,7 +33,7 @@ public class MiniSchedulerListener extends Thread implements SchedulerListener {
 	 * String[] uses identity equality, so every call adds its own entry, even for the same pair.
 	 */
 	volatile Set<String[]> pendingMigrations = new HashSet<String[]>();
-	Scheduler sched;
+	volatile Scheduler sched;
 
 	public MiniSchedulerListener() {
 		// The thread starts here and idles until setSingletonScheduler sets sched.

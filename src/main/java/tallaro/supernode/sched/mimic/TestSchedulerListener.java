@@ -122,10 +122,11 @@ class TestSchedulerListener implements SchedulerListener {
 		JobProcess migrated_process = null;
 		System.out.println("TestSchedulerListener - migrateProcess called");
 		int i;
-		// Every recorded process on from is moved to to, but only the last one found is passed to
-		// processMigrated.
+		// The given process, or with none given the first recorded process on from, is moved to to
+		// and passed to processMigrated.
 		for (i = 0; i < procs.length; ++i) {
-			if (procs[i].getWorker().equals(from)) {
+			if (migrated_process == null && procs[i].getWorker().equals(from)
+					&& (job == null || procs[i].equals(job))) {
 				procs[i].setWorker(to);
 				migrated_process = procs[i];
 			}
