@@ -331,9 +331,9 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener,
 		System.out.print("Loading PUB-Web properties ...");
 		Properties props = new Properties();
 		if(path != null){
-			props.load(new FileInputStream(path));
+			try (FileInputStream in = new FileInputStream(path)) { props.load(in); }
 		}else{
-			props.load(new FileInputStream("etc/my-tallaro-demo.conf"));
+			try (FileInputStream in = new FileInputStream("etc/my-tallaro-demo.conf")) { props.load(in); }
 		}
 		// Every entry of the configuration file becomes a system property; the rest of the class
 		// reads its settings through System.getProperty. The raw cast is needed because Properties
@@ -415,6 +415,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener,
 		} catch (IntegrityException e) {
 
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "error getting snapshot: " + e.getLocalizedMessage(), APPLICATION_TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -445,6 +446,8 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener,
 		try {
 			new DemoGui(path);
 		} catch (Exception e) {
+			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 

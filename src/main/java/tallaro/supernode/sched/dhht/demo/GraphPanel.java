@@ -111,7 +111,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 		
 			PeerComboItem pci = comboItems.get(peer.getGuid());
 			// A peer without a combo item is drawn in whatever colour is still set and gets no
-			// label.
+			// label and no job markers.
 			if (pci != null) {
 				graphics.setColor(pci.getColor());
 			}
@@ -126,7 +126,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 			}
 			// draw jobs, if they are running on that peer
 			Enumeration enumProcesses = peer.getProcesses().keys();
-			while (enumProcesses.hasMoreElements()) {
+			while (pci != null && enumProcesses.hasMoreElements()) {
 				String key = (String) enumProcesses.nextElement();
 				tallaro.supernode.sched.dhht.Process proc = (tallaro.supernode.sched.dhht.Process) peer.getProcesses().get(key);
 				// place job marker on x axis
@@ -141,17 +141,20 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 		for (Map.Entry entry : envelope.getPoints().entrySet()) {
 			// Each key is a breakpoint in 0..1. Each bar runs from its key to the right end, so a
 			// later key paints over an earlier one and each segment keeps the colour of the peer
-			// at its left breakpoint. This needs getPoints() to iterate in ascending key order.
+			// at its left breakpoint. This needs getPoints() to iterate in ascending key order. A peer
+			// without a combo item gets a grey bar.
 			double key = (Double) entry.getKey();
 			PeerComboItem pci = (PeerComboItem) comboItems.get(((LowerEnvelope.Tuple) entry.getValue()).first.getGuid());
-			drawBar(key*GraphPanel.virtual_x, -20, GraphPanel.virtual_x, -30, pci.getColor());
+			drawBar(key*GraphPanel.virtual_x, -20, GraphPanel.virtual_x, -30, pci == null ? Color.GRAY : pci.getColor());
 			// A black tick 0.003 of the range wide, 3 virtual units, marks each breakpoint.
 			drawBar(key*GraphPanel.virtual_x, -20, (key+0.003)*GraphPanel.virtual_x, -30, Color.BLACK);
 		}
 		// The stretch before the first breakpoint gets the colour of the last breakpoint's peer,
 		// because the x range wraps from 1 back to 0.
-		if (envelope.getPoints().firstEntry()!=null)
-			drawBar(0, -20, (Double) envelope.getPoints().firstEntry().getKey()*GraphPanel.virtual_x, -30, comboItems.get(((LowerEnvelope.Tuple) envelope.getPoints().lastEntry().getValue()).first.getGuid()).getColor());
+		if (envelope.getPoints().firstEntry()!=null) {
+			PeerComboItem pci = comboItems.get(((LowerEnvelope.Tuple) envelope.getPoints().lastEntry().getValue()).first.getGuid());
+			drawBar(0, -20, (Double) envelope.getPoints().firstEntry().getKey()*GraphPanel.virtual_x, -30, pci == null ? Color.GRAY : pci.getColor());
+		}
 	}
 
 	/**
@@ -594,7 +597,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 					} else {
 						// distance in x direction
 						double dist = Math.abs(x0-mouse_x);
-						if (dist < 0.01) {
+						if (dist < 0.01 && (selectedPeer == null || dist < mindist)) {
 							// p is closest
 							mindist = dist;
 							selectedPeer = p;
@@ -639,7 +642,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 			}
 			
 			// found this peer in selected combobox
-			if (selectedPeer.getGuid().equals(((PeerComboItem)graphSelection.getSelectedItem()).getPeer().getGuid())) {
+			if (graphSelection.getSelectedItem() != null && selectedPeer.getGuid().equals(((PeerComboItem)graphSelection.getSelectedItem()).getPeer().getGuid())) {
 				// this is currently selected peer, so update text field with weight load
 				weightInput.setText("" + oldWeight);
 			}

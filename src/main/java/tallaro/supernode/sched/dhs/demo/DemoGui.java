@@ -272,11 +272,11 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		System.out.print("Loading PUB-Web properties ...");
 		Properties props = new Properties();
 		if (configFile != null) {
-			props.load(new FileInputStream(configFile));
+			try (FileInputStream in = new FileInputStream(configFile)) { props.load(in); }
 		} else {
 			// Relative path, resolved against the working directory; a missing file throws out of
-			// the constructor and main ends without a window.
-			props.load(new FileInputStream("etc/dhs-tallaro-demo.conf"));
+			// the constructor and main prints it and exits without a window.
+			try (FileInputStream in = new FileInputStream("etc/dhs-tallaro-demo.conf")) { props.load(in); }
 		}
 		// Every entry is copied into the system properties, so the config file can override the
 		// protocol handler default set above.
@@ -372,8 +372,9 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 					this, "error getting snapshot: malformed url", APPLICATION_TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 		catch (IntegrityException e) {
-			// Integrity errors are only printed; no dialog is shown.
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(
+					this, "error getting snapshot: " + e.getLocalizedMessage(), APPLICATION_TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -521,6 +522,8 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 			new DemoGui(configFile);
 		}
 		catch (Exception e) {
+			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 

@@ -183,9 +183,9 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                                 double tmpY = currentPeer.getSlope()* x;
 
                                 Stroke oldStroke = graphics.getStroke();
-                                // Every peer must already have a combo item here, since the colour
-                                // lookup has no null check.
-                                graphics.setColor(comboItems.get(guid).getColor());
+                                // A peer without a combo item keeps the colour set last.
+                                if (comboItems.get(guid) != null)
+                                    graphics.setColor(comboItems.get(guid).getColor());
                                 graphics.setStroke(new BasicStroke(1,BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND,1,new float[]{2},0));
 
                                 drawLine(x*xValueStep, 0,
@@ -199,7 +199,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                                 if (tmpY < y) {
                                     y = tmpY;
                                     yBestPeer = x;
-                                    bestColor = comboItems.get(guid).getColor();
+                                    bestColor = graphics.getColor();
                                 }
                             }
                             graphics.setColor(bestColor);
@@ -207,10 +207,10 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                             yBestPeer*xValueStep, -0.005*yValueStep);
 
                         } else {
-                            // Other processes are drawn only for their assigned worker, which must
-                            // have a combo item whose peer supplies the slope.
+                            // Other processes are drawn only for their assigned worker, whose peer
+                            // supplies the slope.
                             x = dhs.h(currentProcesses[i].getWorker(), distr); 
-                            double y = item.getPeer().getSlope()* x;
+                            double y = peers.get(currentProcesses[i].getWorker()).getSlope()* x;
 
                             drawLine(x*xValueStep, 0,
                                     x*xValueStep, y*yValueStep);                           
@@ -471,7 +471,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                     }
                 } else {
                     double tmp = Math.abs(xOffset- xClicked);
-                    if (tmp < 0.01) {
+                    if (tmp < 0.01 && (selectedPeer == null || tmp < assistDist)) {
                         assistDist = tmp;
                         oldSlope = currentPeer.getSlope();
                         selectedPeer = currentPeer;
@@ -568,13 +568,15 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
             try {               
                 scheduler.workerLoadChanged(selectedGuid, new DynamicParameterContainer(d_slope/selectedPeer.getCpuFactor()));
                 PeerComboItem pi = comboItems.get(selectedGuid);
-                pi.getPeer().setCpuAvailability(d_slope/pi.getPeer().getCpuFactor());
+                if (pi != null)
+                    pi.getPeer().setCpuAvailability(d_slope/pi.getPeer().getCpuFactor());
             } catch (InternalException ie) {
                 ie.printStackTrace();
+                d_slope = 1/oldSlope;
             }
             // weightInput follows the drag only when the dragged peer is the one selected in the
             // combo box.
-            if (selectedGuid.equals(((PeerComboItem)graphSelection.getSelectedItem()).getGuid())) {
+            if (graphSelection.getSelectedItem() != null && selectedGuid.equals(((PeerComboItem)graphSelection.getSelectedItem()).getGuid())) {
                 weightInput.setText(""+d_slope);
             }
             drawAll(scheduler);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Properties;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import padrmi.Server;
 import tallaro.Job;
+import tallaro.Peers;
 import tallaro.supernode.sched.DynamicParameterContainer;
 import tallaro.supernode.sched.RequirementsContainer;
 import tallaro.supernode.sched.StaticParameterContainer;
@@ -45,6 +47,8 @@ public class DemoGuiTest {
 	@Test
 	public void workersAndJobAreDrawnAndAHeavierWorkerTakesProcesses() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		// initialised here: on the event thread it can wait for the toolkit thread that waits for it
+		Class.forName(MouseEvent.class.getName());
 		Properties saved = (Properties) System.getProperties().clone();
 		final DemoGui[] gui = new DemoGui[1];
 		try {
@@ -77,6 +81,17 @@ public class DemoGuiTest {
 						String log = find(gui[0].getContentPane(), JTextArea.class).getText();
 						assertTrue(log, log.contains(" to " + panel.comboItems.get(fewest.getGuid()).getId()));
 						panel.paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
+
+						// a worker that takes processes is drawn, and its line pressed at its foot and
+						// released, before the combo box is refreshed
+						scheduler.workerJoined("w4", new StaticParameterContainer(1.0), new DynamicParameterContainer(1000));
+						panel.paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
+						Peer w4 = scheduler.getLowerEnvelope().getPeers().get("w4");
+						int x = (int) (GraphPanel.d_x0 + GraphPanel.d_x1 * w4.getHashPosition());
+						int y = (int) (GraphPanel.d_y0 + GraphPanel.d_y1);
+						panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+						panel.mouseReleased(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+						assertEquals(1000, w4.getWeight(), 0);
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
@@ -88,5 +103,11 @@ public class DemoGuiTest {
 			Server.stopDefaultServer();
 			System.setProperties(saved);
 		}
+	}
+
+	@Test
+	public void aMissingConfigFileEndsInAnError() throws Exception {
+		String out = Peers.run(30, DemoGui.class.getName(), "etc/no-such.conf");
+		assertTrue(out, out.startsWith("255\n") && out.contains("FileNotFoundException"));
 	}
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import padrmi.Server;
 import tallaro.Job;
 import tallaro.JobProcess;
+import tallaro.Peers;
 import tallaro.supernode.sched.DynamicParameterContainer;
 import tallaro.supernode.sched.RequirementsContainer;
 import tallaro.supernode.sched.StaticParameterContainer;
@@ -55,6 +56,8 @@ public class DemoGuiTest {
 	@Test
 	public void workersAndJobAreDrawnAndAHeavierWorkerTakesProcesses() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		// initialised here: on the event thread it can wait for the toolkit thread that waits for it
+		Class.forName(MouseEvent.class.getName());
 		Properties saved = (Properties) System.getProperties().clone();
 		final DemoGui[] gui = new DemoGui[1];
 		try {
@@ -135,6 +138,18 @@ public class DemoGuiTest {
 							for (Map.Entry<String, DoubleHashingScheduler.Peer> peer : scheduler.getPeers().entrySet())
 								assertTrue(on, own <= peer.getValue().getSlope() * DoubleHashingScheduler.h(peer.getKey(), dhj.g[i]));
 						}
+
+						// a worker that takes processes is drawn, with and without a chosen process, and
+						// its line pressed and released, before the combo box is refreshed
+						scheduler.workerJoined("w6", new StaticParameterContainer(1000), new DynamicParameterContainer(1));
+						jobs.clearSelection();
+						panel.paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
+						jobs.setSelectedIndex(0);
+						panel.paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
+						y = (int) (GraphPanel.d_y0 + GraphPanel.d_y1 * (1 - 0.001 * 0.95 * 10 / 7));
+						panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+						panel.mouseReleased(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+						assertEquals(0.001, scheduler.getPeers().get("w6").getSlope(), 1e-12);
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
@@ -146,5 +161,11 @@ public class DemoGuiTest {
 			Server.stopDefaultServer();
 			System.setProperties(saved);
 		}
+	}
+
+	@Test
+	public void aMissingConfigFileEndsInAnError() throws Exception {
+		String out = Peers.run(30, DemoGui.class.getName(), "etc/no-such.conf");
+		assertTrue(out, out.startsWith("255\n") && out.contains("FileNotFoundException"));
 	}
 }
