@@ -246,6 +246,26 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
         }
         
         /**
+         * The same two notifications as jobDiedOnError, for the job of a process that arrived
+         * here while another one runs.
+         */
+        private void jobDiedOnError(RuntimeEnvironment arrived, Throwable cause) {
+                try {
+                        Worker2Consumer consumer = (Worker2Consumer) Server.getDefaultServer().getProxyFactory().createProxy(new URL(supernode.getConsumerUrl(arrived.procs[0].getJob().getConsumerPeer())+"/"+Worker2Consumer.class.getSimpleName()),Worker2Consumer.class);
+                        consumer.jobDiedOnError(arrived.procs[0].getJob(), arrived.pid, cause);
+                } catch (Exception e) {
+                        System.err.println("error informing user that job died on error");
+                        if (debug) e.printStackTrace();
+                }
+                try {
+                        supernode.killJob(arrived.procs[0].getJob());
+                } catch (Exception e) {
+                        System.err.println("error informing supernode to kill job");
+                        if (debug) e.printStackTrace();
+                }
+        }
+        
+        /**
          * The worker is told first and readyForShutdown goes last. readyForShutdown removes this
          * server's entry on the worker side and starts its shutdown, so nothing may follow it.
          */
@@ -344,20 +364,7 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
          */
         public synchronized void migratableObjectArrived(MigrationEvent id) {
                 if (state != STATE_WAIT) {
-                        RuntimeEnvironment arrived = (RuntimeEnvironment) id.getObject();
-                        try {
-                                Worker2Consumer consumer = (Worker2Consumer) Server.getDefaultServer().getProxyFactory().createProxy(new URL(supernode.getConsumerUrl(arrived.procs[0].getJob().getConsumerPeer())+"/"+Worker2Consumer.class.getSimpleName()),Worker2Consumer.class);
-                                consumer.jobDiedOnError(arrived.procs[0].getJob(), arrived.pid, new IntegrityException("not waiting for incoming process"));
-                        } catch (Exception e) {
-                                System.err.println("error informing user that job died on error");
-                                if (debug) e.printStackTrace();
-                        }
-                        try {
-                                supernode.killJob(arrived.procs[0].getJob());
-                        } catch (Exception e) {
-                                System.err.println("error informing supernode to kill job");
-                                if (debug) e.printStackTrace();
-                        }
+                        jobDiedOnError((RuntimeEnvironment) id.getObject(), new IntegrityException("not waiting for incoming process"));
                         return;		
         	}
                 // The migrated object is the whole RuntimeEnvironment. restore(this) binds it to
@@ -383,8 +390,8 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
         }
         
         /**
-         * Both branches report the job as died on error. They differ only in whether the failed
-         * object is the current runtime environment.
+         * Both branches report the job of the failed object as died on error. They differ only in
+         * whether the failed object is the current runtime environment.
          */
         public void migratableObjectContinuationFailed(MigrationEvent id) {
         	if (re.equals(id.getObject())) {            
@@ -394,7 +401,7 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
                 } else {
                         System.err.println("execution of a process that should not be there failed to continue");
                         if (debug) id.getError().printStackTrace();
-                        jobDiedOnError(new Exception("execution of a process that should not be there failed to continue",id.getError()));                	                       
+                        jobDiedOnError((RuntimeEnvironment) id.getObject(), new Exception("execution of a process that should not be there failed to continue",id.getError()));                	                       
                 }
         }
 }
