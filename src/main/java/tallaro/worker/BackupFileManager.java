@@ -157,38 +157,42 @@ public class BackupFileManager {
 		if (signingActive) {
 			// get the content of the timestamp
 			File localCert = new File(backup, stepBackupName + ".cert");
-			try (InputStream certState = new BufferedInputStream(new URL(fromDir + "/" +
-			stepBackupName + ".cert").openStream());
-			OutputStream certBackup = new BufferedOutputStream(new FileOutputStream(localCert))) {
-				while ((countRead = certState.read(buffer)) != -1) {
-					certBackup.write(buffer, 0, countRead);
+			try {
+				try (InputStream certState = new BufferedInputStream(new URL(fromDir + "/" +
+				stepBackupName + ".cert").openStream());
+				OutputStream certBackup = new BufferedOutputStream(new FileOutputStream(localCert))) {
+					while ((countRead = certState.read(buffer)) != -1) {
+						certBackup.write(buffer, 0, countRead);
+					}
 				}
-			}
 
-			// create input stream to read certificate, of the certificate's classes only
-			ObjectInputStream readCertificate = new ObjectInputStream(new FileInputStream(localCert));
-			readCertificate.setObjectInputFilter(CERTIFICATE_CLASSES);
-			// read certificate object and close
-			TimestampCertificate stampCertificate = (TimestampCertificate) readCertificate.readObject();
-			readCertificate.close();
+				// create input stream to read certificate, of the certificate's classes only
+				ObjectInputStream readCertificate = new ObjectInputStream(new FileInputStream(localCert));
+				readCertificate.setObjectInputFilter(CERTIFICATE_CLASSES);
+				// read certificate object and close
+				TimestampCertificate stampCertificate = (TimestampCertificate) readCertificate.readObject();
+				readCertificate.close();
 
-			// the certificate must be one of the copied state file's content
-			VerifierResponse response;
-			try (InputStream copied = new FileInputStream(local)) {
-				response = staVerifier.verify(stampCertificate, copied);
-			}
+				// the certificate must be one of the copied state file's content
+				VerifierResponse response;
+				try (InputStream copied = new FileInputStream(local)) {
+					response = staVerifier.verify(stampCertificate, copied);
+				}
 
-			// status 0 means a valid signature
-			if (debug) {
-				System.out.println("certificate of process state backup " + stepBackupName +
-						": " + (response.getStatus() == 0 ? "valid" : "invalid"));
-			}
+				// status 0 means a valid signature
+				if (debug) {
+					System.out.println("certificate of process state backup " + stepBackupName +
+							": " + (response.getStatus() == 0 ? "valid" : "invalid"));
+				}
 
-			if (response.getStatus() != 0) {
-				// a refused copy is no backup copy
+				if (response.getStatus() != 0) {
+					throw new SecurityException("invalid signature of process state backup copy");
+				}
+			} catch (IOException | ClassNotFoundException | RuntimeException e) {
+				// a copy that is refused or cannot be verified is no backup copy
 				local.delete();
 				localCert.delete();
-				throw new SecurityException("invalid signature of process state backup copy");
+				throw e;
 			}
 		}
 	}

@@ -67,12 +67,19 @@ public class BackupFileManagerTest {
 			assertFalse(refusing.fileExists("7-0-3.obj"));
 		}
 		Files.write(new File(from, "7-0-3.obj").toPath(), "process state".getBytes());
-		// a state file that cannot be read leaves no copy either
+		// a state file that cannot be read, or one without its certificate, leaves no copy either
 		try {
 			refusing.storeBackupCopy("7-0-4.obj", fromUrl);
 			fail("missing state file copied");
 		} catch (IOException e) {
 			assertFalse(refusing.fileExists("7-0-4.obj"));
+		}
+		Files.write(new File(from, "7-0-5.obj").toPath(), "process state".getBytes());
+		try {
+			refusing.storeBackupCopy("7-0-5.obj", fromUrl);
+			fail("state file without certificate copied");
+		} catch (IOException e) {
+			assertFalse(refusing.fileExists("7-0-5.obj"));
 		}
 
 		// a certificate changed on disk: the last byte is the last authority's signature's
