@@ -67,19 +67,15 @@ public class BackupFileManagerTest {
 			assertFalse(refusing.fileExists("7-0-3.obj"));
 		}
 		Files.write(new File(from, "7-0-3.obj").toPath(), "process state".getBytes());
-		// a state file that cannot be read, or one without its certificate, leaves no copy either
-		try {
-			refusing.storeBackupCopy("7-0-4.obj", fromUrl);
-			fail("missing state file copied");
-		} catch (IOException e) {
-			assertFalse(refusing.fileExists("7-0-4.obj"));
-		}
+		// a state file that cannot be read (4), or one without its certificate (5), leaves no copy either
 		Files.write(new File(from, "7-0-5.obj").toPath(), "process state".getBytes());
-		try {
-			refusing.storeBackupCopy("7-0-5.obj", fromUrl);
-			fail("state file without certificate copied");
-		} catch (IOException e) {
-			assertFalse(refusing.fileExists("7-0-5.obj"));
+		for (String name : new String[] { "7-0-4.obj", "7-0-5.obj" }) {
+			try {
+				refusing.storeBackupCopy(name, fromUrl);
+				fail(name + " copied");
+			} catch (IOException e) {
+				assertFalse(refusing.fileExists(name));
+			}
 		}
 
 		// a certificate changed on disk: the last byte is the last authority's signature's
