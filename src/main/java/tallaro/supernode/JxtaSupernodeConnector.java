@@ -151,21 +151,21 @@ public class JxtaSupernodeConnector
                     DataOutputStream out = new DataOutputStream( outStream );
                     DataInputStream in = new DataInputStream( inStream );
 
-                    out.writeInt( 2 );
+                    out.writeInt( JxtaProtocolLayer.VERSION );
                     outStream.flush();
 
                     int type = in.readInt();
 
-                    if( type == 1 ) {
+                    if( type == JxtaProtocolLayer.ACK_OK ) {
                         // only accept supernodes answering with version 2
-                        if( in.readInt() == 2 ) {
+                        if( in.readInt() == JxtaProtocolLayer.VERSION ) {
                             verified = true;
                             sgNode = JxtaProtocolLayer.recvSgNode( in );
                             hostName = in.readUTF();
                             port = in.readInt();
                             path = in.readUTF();
                         }
-                    } else if( type != 3 ) {
+                    } else if( type != JxtaProtocolLayer.ACK_NOT_READY ) {
                         it.remove();
                     }
 
