@@ -130,7 +130,7 @@ public class Peer extends HashObject implements Serializable, Cloneable, Compara
 	@SuppressWarnings("unchecked")
 	@Override
 	public Object clone() {
-		Peer newPeer = new Peer(guid, (double) weight, this.getHashPosition(), staticcpuPower);
+		Peer newPeer = new Peer(guid, weight, this.getHashPosition(), staticcpuPower);
 		// The constructor multiplies by cpuPower, so the exact weight is restored here. The
 		// process table is new, but the Process objects are shared.
 		newPeer.weight = weight;

@@ -22,7 +22,7 @@ public class RandomInstancePlayer extends Thread {
 	public void run() {		
 		try {
 			for(;;) {
-				sleep((long)(1541));
+				sleep(1541);
 				
 				
 				if(Math.random()<0.99) {

@@ -75,7 +75,7 @@ public class RandomScheduler extends Scheduler {
 			Object[] peerids = peers.keySet().toArray();
 			// uniform pick over known peers
 			int id = (int) Math.floor(Math.random() * peerids.length);
-			Peer peer = peers.get((String) peerids[id]);
+			Peer peer = peers.get(peerids[id]);
 
 			p.getJobProcess().setWorker(peer.getGuid());
 			procs[i] = p.getJobProcess();
@@ -117,7 +117,7 @@ public class RandomScheduler extends Scheduler {
 			return;
 		// its processes go to randomly chosen peers, where they are restored from their backups
 		for (Map.Entry<String, Process> e : gone.getProcesses().entrySet()) {
-			Peer target = peers.get((String) peerids[(int) Math.floor(Math.random() * peerids.length)]);
+			Peer target = peers.get(peerids[(int) Math.floor(Math.random() * peerids.length)]);
 			target.getProcesses().put(e.getKey(), e.getValue());
 			try {
 				listener.migrateProcess(worker, target.getGuid(), e.getValue().getJobProcess());
@@ -152,7 +152,7 @@ public class RandomScheduler extends Scheduler {
 			if (peerids.length < 1)
 				return;
 			int id = (int) Math.floor(Math.random() * peerids.length);
-			Peer target = peers.get((String) peerids[id]);
+			Peer target = peers.get(peerids[id]);
 
 			// pass migration to Supernode
 			try {
@@ -177,14 +177,14 @@ public class RandomScheduler extends Scheduler {
 			throws IntegrityException, InternalException {
 		// Moves the entry from orig to t's new worker under the same key. orig and the new worker
 		// must be known peers and the process must be on orig, or a NullPointerException follows.
-		Process proc = (Process) peers.get(orig).getProcesses().get(
-				"" + ((JobProcess) t).getJob().getId() + "-"
-						+ ((JobProcess) t).getPid());
+		Process proc = peers.get(orig).getProcesses().get(
+				"" + t.getJob().getId() + "-"
+						+ t.getPid());
 		peers.get(orig).getProcesses()
 				.remove(
 						""
-								+ ((JobProcess) t).getJob().getId() + "-"
-								+ ((JobProcess) t).getPid());
+								+ t.getJob().getId() + "-"
+								+ t.getPid());
 		proc.getJobProcess().setWorker(t.getWorker());
 		peers.get(t.getWorker()).getProcesses().put(
 				"" + t.getJob().getId() + "-" + t.getPid(), proc);
@@ -233,35 +233,35 @@ public class RandomScheduler extends Scheduler {
 		// Scans every peer instead of trusting p's worker, and removes the key wherever it
 		// appears.
 		for (Enumeration<Peer> e = peers.elements(); e.hasMoreElements();) {
-			Peer peer = (Peer) e.nextElement();
-			Process proc = (Process) peer.getProcesses().get(
-					((JobProcess) p).getJob().getId() + "-"
-							+ ((JobProcess) p).getPid());
+			Peer peer = e.nextElement();
+			Process proc = peer.getProcesses().get(
+					p.getJob().getId() + "-"
+							+ p.getPid());
 			if (proc != null) {
 				peer.getProcesses().remove(
-						((JobProcess) p).getJob().getId() + "-"
-								+ ((JobProcess) p).getPid());
+						p.getJob().getId() + "-"
+								+ p.getPid());
 				val = true;
 			}
 		}
 		// The job must still be in jobs, or procs is null and the loop throws. The matching pid
 		// slot is nulled, and the job is dropped once no slot remains.
-		JobProcess[] procs = jobs.get(((JobProcess) p).getJob());
+		JobProcess[] procs = jobs.get(p.getJob());
 		boolean empty = true;
 		for (int i = 0; i < procs.length; ++i) {
 			if (procs[i] != null) {
-				if (procs[i].getPid() == ((JobProcess) p).getPid())
+				if (procs[i].getPid() == p.getPid())
 					procs[i] = null;
 				else
 					empty = false;
 			}
 		}
 		if (empty)
-			jobs.remove(((JobProcess) p).getJob());
+			jobs.remove(p.getJob());
 		// The job table has already been updated when this error is raised.
 		if (!val)
 			throw new IntegrityException("no such process: "
-					+ ((JobProcess) p).getJob().getId() + "-" + p.getPid());
+					+ p.getJob().getId() + "-" + p.getPid());
 	}
 
 	/**
