@@ -136,7 +136,6 @@ public class RandomScheduler extends Scheduler {
 		Peer p = peers.get(worker);
 		if (p != null) {
 			// choose process to migrate
-			Object val = null;
 			Process proc = null;
 
 			while (p != null && proc == null) {
@@ -229,7 +228,7 @@ public class RandomScheduler extends Scheduler {
 	@Override
 	public void processFinished(JobProcess p) throws IntegrityException,
 			InternalException {
-		boolean val = false;
+		boolean found = false;
 		// Scans every peer instead of trusting p's worker, and removes the key wherever it
 		// appears.
 		for (Enumeration<Peer> e = peers.elements(); e.hasMoreElements();) {
@@ -241,7 +240,7 @@ public class RandomScheduler extends Scheduler {
 				peer.getProcesses().remove(
 						p.getJob().getId() + "-"
 								+ p.getPid());
-				val = true;
+				found = true;
 			}
 		}
 		// The job must still be in jobs, or procs is null and the loop throws. The matching pid
@@ -259,7 +258,7 @@ public class RandomScheduler extends Scheduler {
 		if (empty)
 			jobs.remove(p.getJob());
 		// The job table has already been updated when this error is raised.
-		if (!val)
+		if (!found)
 			throw new IntegrityException("no such process: "
 					+ p.getJob().getId() + "-" + p.getPid());
 	}
