@@ -250,7 +250,7 @@ public class LowerEnvelope implements Serializable, Cloneable{
 		// Walk once around the interval, starting right of the new peer's hash position
 		// (tail map first, then head map), and remove every interval end that lies above
 		// the new peer's line as long as the new peer's line was on top before it
-		boolean jpgOnRight = true;
+		boolean newPeerOnTop = true;
 		// set while the tail map is iterated
 		boolean firstPass = true;
 		// Both maps exclude the new hash position. The first pass always moves to the head map
@@ -267,9 +267,9 @@ public class LowerEnvelope implements Serializable, Cloneable{
 			Tuple point = pointE.getValue();
 			Double position = pointE.getKey();
 			
-			// jpgOnRight is true while the new peer is responsible just left of this entry. An
+			// newPeerOnTop is true while the new peer is responsible just left of this entry. An
 			// entry is dropped when the new line lies below the line that would take over.
-			if(jpgOnRight && (point.second == null || !point.second.equals(peer))
+			if(newPeerOnTop && (point.second == null || !point.second.equals(peer))
 					&& peer.getHeightAt(position) < point.first.getHeightAt(position)){
 				// A line's height at its own hash position is 0 and the new line is never negative
 				// there, so a hash-position entry can never be dropped.
@@ -283,7 +283,7 @@ public class LowerEnvelope implements Serializable, Cloneable{
 			}
 			// After a kept entry, the new peer is responsible further on only if that entry hands
 			// over to it.
-			jpgOnRight = point.first.equals(peer);
+			newPeerOnTop = point.first.equals(peer);
 		}
 	}
 	
