@@ -103,14 +103,14 @@ public abstract class GenericScheduler extends Scheduler implements Runnable {
 	 */
 	@Override
 	public synchronized void workerLoadChanged(String pid,
-			DynamicParameterContainer txt) {
-		log.info("peerload on " + pid + " now " + txt.availCpuPower);
+			DynamicParameterContainer dynamiccontainer) {
+		log.info("peerload on " + pid + " now " + dynamiccontainer.availCpuPower);
 		assert peers.containsKey(pid) : "Cannot change load of not-present peer "
 				+ pid;
-		assert txt.availCpuPower >= 0 : "Peer " + pid
-				+ " claims to have negative speed " + txt.availCpuPower;
+		assert dynamiccontainer.availCpuPower >= 0 : "Peer " + pid
+				+ " claims to have negative speed " + dynamiccontainer.availCpuPower;
 		// With pid present, as asserted, ceilingKey returns pid itself.
-		peers.get(peers.ceilingKey(pid)).setSpeed(txt);
+		peers.get(peers.ceilingKey(pid)).setSpeed(dynamiccontainer);
 	}
 
 	/**
