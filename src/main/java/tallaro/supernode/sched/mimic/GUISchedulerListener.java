@@ -26,14 +26,14 @@ public class GUISchedulerListener extends MiniSchedulerListener {
 	 */
 	final Map<String, Runstate[]> completedTPs = new TreeMap<String, Runstate[]>();
 	final Map<String, Double> speeds = new HashMap<String, Double>();
-	Frame g = new Frame("What's going on");
-	GUISLCanvas f;
+	Frame frame = new Frame("What's going on");
+	GUISLCanvas canvas;
 
 	public GUISchedulerListener() {
-		g.setSize(640, 480);
+		frame.setSize(640, 480);
 		// The canvas locks on this listener until setSingletonScheduler hands it the scheduler.
-		g.add(f = new GUISLCanvas(this, this));
-		g.setVisible(true);
+		frame.add(canvas = new GUISLCanvas(this, this));
+		frame.setVisible(true);
 	}
 
 	@Override
@@ -44,26 +44,26 @@ public class GUISchedulerListener extends MiniSchedulerListener {
 			// throws a NullPointerException.
 			completedTPs.get("" + p.getJob().getId())[p.getPid()] = Runstate.QUEUED;
 		}
-		f.repaint();
+		canvas.repaint();
 	}
 
 	@Override
 	public void migrateProcess(String from, String to, JobProcess p) {
 		super.migrateProcess(from, to, p);
-		f.repaint();
+		canvas.repaint();
 	}
 
 	@Override
 	public void setSingletonScheduler(Scheduler s) {
 		this.sched = s;
-		f.setLock(s);
+		canvas.setLock(s);
 	}
 
 	@Override
 	public void workerJoined(String pid) {
 		super.workerJoined(pid);
 		speeds.put(pid, 1D);
-		f.repaint();
+		canvas.repaint();
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class GUISchedulerListener extends MiniSchedulerListener {
 			completedTPs.get("" + p.getJob().getId())[p.getPid()] = Runstate.WAITING;
 		}
 		super.workerLeft(pid);
-		f.repaint();
+		canvas.repaint();
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class GUISchedulerListener extends MiniSchedulerListener {
 		Runstate l[] = new Runstate[j.getNumberOfProcessors()];
 		Arrays.fill(l, Runstate.WAITING);
 		completedTPs.put("" + j.getId(), l);
-		f.repaint();
+		canvas.repaint();
 	}
 
 	@Override
@@ -101,14 +101,14 @@ public class GUISchedulerListener extends MiniSchedulerListener {
 	@Override
 	public void processMigrated(JobProcess tp, String newpid) {
 		super.processMigrated(tp, newpid);
-		f.repaint();
+		canvas.repaint();
 	}
 
 	@Override
 	public void processFinished(JobProcess tp) {
 		super.processFinished(tp);
 		completedTPs.get("" + tp.getJob().getId())[tp.getPid()] = Runstate.FINISHED;
-		f.repaint();
+		canvas.repaint();
 	}
 
 	/**
@@ -139,15 +139,15 @@ public class GUISchedulerListener extends MiniSchedulerListener {
 				g.drawString("available CPUs:", 10, 14);
 				g.setFont(new Font("Monospaced", Font.PLAIN, 12));
 				int height = 28;
-				for (String wts : msl.jobqueues.keySet()) {
-					String s = wts
+				for (String peer : msl.jobqueues.keySet()) {
+					String s = peer
 							+ " ("
 							+ String.format("%3.1f", speeds
-									.get(wts))
+									.get(peer))
 							+ ";"
-							+ String.format("%+2d", netmigrate.get(wts))
+							+ String.format("%+2d", netmigrate.get(peer))
 							+ "):";
-					for (JobProcess j : msl.jobqueues.get(wts)) {
+					for (JobProcess j : msl.jobqueues.get(peer)) {
 						s += " " + j.getJob().getId() + "-" + j.getPid();
 					}
 					g.drawString(s, 10, height);
@@ -159,13 +159,13 @@ public class GUISchedulerListener extends MiniSchedulerListener {
 				g.drawString("Jobs:", 10, height);
 				height += 14;
 				g.setFont(new Font("Monospaced", Font.PLAIN, 12));
-				for (String wts : completedTPs.keySet()) {
+				for (String jobId : completedTPs.keySet()) {
 					// don't display finished jobs
 					boolean done = true;
-					String s = "Job #" + wts + ": ";
-					for (int i = 0; i < completedTPs.get(wts).length; i++) {
-						s += completedTPs.get(wts)[i].toString();
-						if (completedTPs.get(wts)[i] != Runstate.FINISHED) {
+					String s = "Job #" + jobId + ": ";
+					for (int i = 0; i < completedTPs.get(jobId).length; i++) {
+						s += completedTPs.get(jobId)[i].toString();
+						if (completedTPs.get(jobId)[i] != Runstate.FINISHED) {
 							done = false;
 						}
 					}

@@ -26,6 +26,6 @@ public class TestSchedulerListenerTest {
 		new PeerJoin(-0.0, "CPU#6", 0.3).execute(listener, scheduler);
 		assertEquals(0.3, listener.speeds.get("CPU#6"), 0);
 		listener.interrupt();
-		listener.g.dispose();
+		listener.frame.dispose();
 	}
 }
