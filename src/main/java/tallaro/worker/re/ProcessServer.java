@@ -136,11 +136,11 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
          * Synchronized with migratableObjectArrived, so a fresh start and an incoming migration
          * cannot both claim STATE_WAIT.
          */
-        public synchronized void runProcess(JobProcess[] procs, int pid, URL consumer, String jobId, byte[] jobJar) throws MalformedURLException, IntegrityException {
+        public synchronized void runProcess(JobProcess[] procs, int pid, URL consumer, String mainClass, byte[] serializedArgs) throws MalformedURLException, IntegrityException {
                 if (state != STATE_WAIT) throw new IntegrityException("not waiting for incoming process");        
                 // Clears any migration request left over from an earlier run.
                 this.migrationExpected = false;		
-                this.re = new RuntimeEnvironment(this, procs, pid, debug, consumer, jobId, jobJar);                
+                this.re = new RuntimeEnvironment(this, procs, pid, debug, consumer, mainClass, serializedArgs);                
                 re.init();
                 Thread reThread = new Thread(re);
                 reThread.setPriority(Thread.MIN_PRIORITY);
@@ -362,14 +362,14 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
          * Synchronized with runProcess. Arrivals while not in STATE_WAIT are reported as errors of
          * the arriving process's job, and the current process is left untouched.
          */
-        public synchronized void migratableObjectArrived(MigrationEvent id) {
+        public synchronized void migratableObjectArrived(MigrationEvent event) {
                 if (state != STATE_WAIT) {
-                        jobDiedOnError((RuntimeEnvironment) id.getObject(), new IntegrityException("not waiting for incoming process"));
+                        jobDiedOnError((RuntimeEnvironment) event.getObject(), new IntegrityException("not waiting for incoming process"));
                         return;		
         	}
                 // The migrated object is the whole RuntimeEnvironment. restore(this) binds it to
                 // this server.
-                this.re = (RuntimeEnvironment) id.getObject();                
+                this.re = (RuntimeEnvironment) event.getObject();                
                 if (debug) System.out.println("incoming migration: pid "+re.pid);
                 try {
                         re.restore(this);
@@ -393,15 +393,15 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
          * Both branches report the job of the failed object as died on error. They differ only in
          * whether the failed object is the current runtime environment.
          */
-        public void migratableObjectContinuationFailed(MigrationEvent id) {
-        	if (re.equals(id.getObject())) {            
+        public void migratableObjectContinuationFailed(MigrationEvent event) {
+        	if (re.equals(event.getObject())) {            
                         System.err.println("execution of pid "+re.pid+" failed to continue");
-                        if (debug) id.getError().printStackTrace();                        
-                        jobDiedOnError(new Exception("execution of pid "+re.pid+" failed to continue",id.getError()));                	
+                        if (debug) event.getError().printStackTrace();                        
+                        jobDiedOnError(new Exception("execution of pid "+re.pid+" failed to continue",event.getError()));                	
                 } else {
                         System.err.println("execution of a process that should not be there failed to continue");
-                        if (debug) id.getError().printStackTrace();
-                        jobDiedOnError((RuntimeEnvironment) id.getObject(), new Exception("execution of a process that should not be there failed to continue",id.getError()));                	                       
+                        if (debug) event.getError().printStackTrace();
+                        jobDiedOnError((RuntimeEnvironment) event.getObject(), new Exception("execution of a process that should not be there failed to continue",event.getError()));                	                       
                 }
         }
 }
