@@ -381,8 +381,8 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
                 // triggers pass the state guard.
                 this.state = STATE_RUNNING;
                 try {                        
-                        // migration type 3 is the one the migration source must be told about
-                        worker.processMigrated(re.procs[re.pid],re.getMigrationType() == 3);     
+                        // a move is the one migration the migration source must be told about
+                        worker.processMigrated(re.procs[re.pid],re.getMigrationType() == RuntimeEnvironment.MIGRATION_MOVE);     
                 } catch (Exception e) {
                         jobDiedOnError(new Exception("error informing supernode / migration source of incoming migration",e));
                         return;
