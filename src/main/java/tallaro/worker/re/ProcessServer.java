@@ -354,8 +354,8 @@ public class ProcessServer implements MigrationListener, Worker2ProcessServer, R
                 worker.fetchBackupCopy(backupName,from);
         }
         
-        public void deleteOldBackups(String backupName, int except) throws PpException {
-                worker.deleteOldBackups(backupName,except);
+        public void deleteOldBackups(String jobPrefix, int finishedStep) throws PpException {
+                worker.deleteOldBackups(jobPrefix,finishedStep);
         }
         
         /**

@@ -122,7 +122,7 @@ public class ProcessServer2WorkerImpl implements ProcessServer2Worker {
                 backupFileManager.storeBackupCopy(backupName,from);        	
         }
         
-        public void deleteOldBackups(String backupName, int except) {
-                backupFileManager.deleteOldBackups(backupName, except); 
+        public void deleteOldBackups(String jobPrefix, int finishedStep) {
+                backupFileManager.deleteOldBackups(jobPrefix, finishedStep); 
 	}
 }

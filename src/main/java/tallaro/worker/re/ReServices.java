@@ -43,5 +43,5 @@ public interface ReServices {
 
 	public void fetchBackupCopy(String backupName, URL from) throws IOException, ClassNotFoundException, PpException;
 
-	public void deleteOldBackups(String backupName, int except) throws PpException;
+	public void deleteOldBackups(String jobPrefix, int finishedStep) throws PpException;
 }
