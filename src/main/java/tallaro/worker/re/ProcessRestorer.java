@@ -299,7 +299,7 @@ public class ProcessRestorer implements Runnable {
 					re.procs[0].getJob().getId() + "-" + pid + "-" + re.superstep + ".obj");
 			// Holds worker GUIDs already asked, whatever the outcome, so no peer is asked twice
 			// across both search phases.
-			HashSet<String> hasFailed = new HashSet<String>();
+			HashSet<String> asked = new HashSet<String>();
 
 			re.updateGuid(re.procs[pid]);
 
@@ -308,24 +308,24 @@ public class ProcessRestorer implements Runnable {
 				// Walks the ring after pid and stops on returning to pid, e.g. 4 processes and pid
 				// 2 asks 3, 0, 1. With a single process only the dead process's own worker is
 				// asked.
-				int workerId = (pid + 1) % re.procs.length;
+				int otherPid = (pid + 1) % re.procs.length;
 				do {
-					re.updateGuid(re.procs[workerId]);
+					re.updateGuid(re.procs[otherPid]);
 
-					if (hasFailed.contains(re.procs[workerId].getWorker())) {
-						workerId = (workerId + 1) % re.procs.length;
+					if (asked.contains(re.procs[otherPid].getWorker())) {
+						otherPid = (otherPid + 1) % re.procs.length;
 						continue;
 					}
-					else hasFailed.add(re.procs[workerId].getWorker());
+					else asked.add(re.procs[otherPid].getWorker());
 
 					try {
-						if (re.resolveOrUpdatePeer(re.procs[workerId].getWorker()).
+						if (re.resolveOrUpdatePeer(re.procs[otherPid].getWorker()).
 							hasBackupCopy(f.getName()))
 						{
 							// Success is judged only by the f.exists() checks below, not by this
 							// break.
 							re.mainThread.fetchBackupCopy(f.getName(), server.getWorkerUrl(
-								re.procs[workerId].getWorker()));
+								re.procs[otherPid].getWorker()));
 
 							break;
 						}
@@ -334,14 +334,14 @@ public class ProcessRestorer implements Runnable {
 					catch (Exception e) {
 						if (re.debug) {
 							System.err.println("failed to fetch backup file for PID " + pid + " from peer at " +
-								re.procs[workerId].getWorker().toString());
+								re.procs[otherPid].getWorker().toString());
 
 							e.printStackTrace();
 						}
 					}
 					
-					workerId = (workerId + 1) % re.procs.length;
-				} while (workerId != pid);
+					otherPid = (otherPid + 1) % re.procs.length;
+				} while (otherPid != pid);
 			}
 
 			if (!f.exists()) {
@@ -353,8 +353,8 @@ public class ProcessRestorer implements Runnable {
 					if (g.equals(re.procs[pid].getWorker())) continue;
 
 					/* have we already asked this peer? */
-					else if (hasFailed.contains(g)) continue;
-					else hasFailed.add(g);
+					else if (asked.contains(g)) continue;
+					else asked.add(g);
 
 					try {
 						if (re.resolveOrUpdatePeer(g).hasBackupCopy(f.getName())) {
@@ -389,12 +389,12 @@ public class ProcessRestorer implements Runnable {
 			    				" (restoration try #" + tries + ")");
 			    	
 			    	/* initialize corresponding remote node and move backup file */
-			    	String className = re.mainThread.initRemoteNodeForProcess(re.procs[pid].getWorker(), re.procs[pid],
+			    	String processServerId = re.mainThread.initRemoteNodeForProcess(re.procs[pid].getWorker(), re.procs[pid],
 			    		re.codebase);
 			    	
 			    	/* continue remote execution */
 			    	PadMig.restoreAsyncExecution(f, Server.exchangeGUID(server.getWorkerUrl(re.procs[pid].getWorker()), 
-			    			className), new URL(re.codebase + "/"));
+			    			processServerId), new URL(re.codebase + "/"));
 
 					break;
 				} 
