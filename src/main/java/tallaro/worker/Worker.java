@@ -207,9 +207,9 @@ public class Worker implements Consumer2Worker, Worker2Worker {
 		ps.migrationCompleted();
 	}
 
-	public void storeBackupCopy(Job job, String backupId, URL consumerUrl)
+	public void storeBackupCopy(Job job, String backupId, URL from)
 			throws IOException, ClassNotFoundException, PpException, IntegrityException, NotConnectedException {
-		backupFileManager.storeBackupCopy(backupId, consumerUrl);
+		backupFileManager.storeBackupCopy(backupId, from);
 	}
 
 	public boolean hasBackupCopy(String backupId) {
