@@ -243,9 +243,9 @@ public class BackupFileManager {
 				timestamp = staClient.requestTimestamp(toTimestamp, nStaAuthorities);
 			}
 			// output timestamp to file
-			ObjectOutputStream ho = new ObjectOutputStream(new FileOutputStream(new File(backup, stepBackupName+".cert")));
-			ho.writeObject(timestamp);
-			ho.close();
+			ObjectOutputStream certOut = new ObjectOutputStream(new FileOutputStream(new File(backup, stepBackupName+".cert")));
+			certOut.writeObject(timestamp);
+			certOut.close();
 
 			if (debug) {
 				// test stub: display INFO about received timestamp
