@@ -55,11 +55,9 @@ public class AdvancedBenchmark {
 		final long size = ADDITION_SIZE;
 		final long runs = ADDITION_RUNS;
 		double d = 0;
-		double single;
 
 		for (int i = 0; i < runs; i++) {
-			single = (double)floatT((long)size);
-			d += single;
+			d += floatT(size);
 		}
 		// Average float time over the runs. The result is the sum of the two averages, e.g. 300 ms
 		// float plus 400 ms double gives 700.
@@ -67,10 +65,8 @@ public class AdvancedBenchmark {
 
 
 		double e = 0;
-		double doubldT;
 		for (int i = 0; i < runs; i++) {
-			doubldT = (double)doubleT((long)size);
-			e += doubldT;
+			e += doubleT(size);
 		}
 		e = e / runs;
 
@@ -104,8 +100,8 @@ public class AdvancedBenchmark {
 	private long doubleT(long size) {
 		startTimer();
 
-		double a = (double)Math.random();
-		double b = (double)Math.random();
+		double a = Math.random();
+		double b = Math.random();
 		double d = a;
 
 		for (long i = 0; i < size; i++) {
