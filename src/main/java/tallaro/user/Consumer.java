@@ -286,7 +286,7 @@ public class Consumer implements
 		// tallaro.debug and the other settings are therefore read only after this loop.
 		for (Iterator<Map.Entry<Object, Object>> i = props.entrySet().iterator(); i
 				.hasNext();) {
-			Map.Entry<Object, Object> en = (Map.Entry<Object, Object>) i.next();
+			Map.Entry<Object, Object> en = i.next();
 			System.setProperty((String) en.getKey(), (String) en.getValue());
 		}
 		Consumer.debug = "true".equalsIgnoreCase(System
