@@ -547,11 +547,11 @@ public class Consumer implements
 		// With null args the byte array stays null and is stored that way.
 		if (args != null)
 			try {
-				ByteArrayOutputStream bais = new ByteArrayOutputStream();
-				ObjectOutputStream oos = new ObjectOutputStream(bais);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				ObjectOutputStream oos = new ObjectOutputStream(baos);
 				oos.writeObject(args);
 				oos.close();
-				argumentsArray = bais.toByteArray();
+				argumentsArray = baos.toByteArray();
 			} catch (Exception e) {
 				throw new IntegrityException(
 						"The program arguments could not be serialized: "
