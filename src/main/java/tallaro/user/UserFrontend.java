@@ -240,7 +240,7 @@ public class UserFrontend extends JFrame implements ActionListener {
 		newJobDialog.setVisible(true);
 		// if the user pressed the OK button we create and post the new job
 		if (newJobDialog.isApproved()) {
-		    // The job is only posted here. The tables are not refreshed until the next update.
+		    // The tables are refreshed by the consumer's jobListChanged event for the new job.
 		    consumer.newJob(
 			    newJobDialog.getDescription(),
 			    newJobDialog.getNumberOfProcessors(),
