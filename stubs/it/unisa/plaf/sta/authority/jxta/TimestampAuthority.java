@@ -50,7 +50,7 @@ public class TimestampAuthority implements Runnable {
                 ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
                 Object request = in.readObject();
                 ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-                out.writeObject(request instanceof Timestamp ? (Object) Integer.valueOf(check((Timestamp) request)) : stamp((byte[]) request));
+                out.writeObject(request instanceof Timestamp ? Integer.valueOf(check((Timestamp) request)) : stamp((byte[]) request));
                 out.flush();
             } catch (Exception e) {
                 System.err.println(principal + ": " + e);
