@@ -39,7 +39,7 @@ import tallaro.util.GuidGenerator;
  * object's lock. The listener set has its own lock.
  */
 public class Consumer implements
-		tallaro.service.Supernode2Consumer, tallaro.service.Worker2Consumer {
+		Supernode2Consumer, Worker2Consumer {
 
 	public static boolean debug;
 
@@ -318,10 +318,10 @@ public class Consumer implements
 		// and workers build proxy URLs the same way.
 		Server.getDefaultServer().addObject(
 				Supernode2Consumer.class.getSimpleName(), this,
-				tallaro.service.Supernode2Consumer.class, null, null);
+				Supernode2Consumer.class, null, null);
 		Server.getDefaultServer().addObject(
 				Worker2Consumer.class.getSimpleName(), this,
-				tallaro.service.Worker2Consumer.class, null, null);
+				Worker2Consumer.class, null, null);
 		System.out.println(" done");
 
 		// start to bind to a supernode
