@@ -146,7 +146,7 @@ public class Server {
     }
 
     /** Serves files below dir as "<server url>/<file name>" (e.g. the worker's backup folder). */
-    public void addFileDirectory(java.io.File dir) {
+    public void addFileDirectory(File dir) {
         dirs.add(dir);
     }
 
