@@ -39,7 +39,7 @@ import tallaro.util.GuidGenerator;
  * object's lock. The listener set has its own lock.
  */
 public class Consumer implements
-		tallaro.service.Supernode2Consumer, tallaro.service.Worker2Consumer {
+		Supernode2Consumer, Worker2Consumer {
 
 	public static boolean debug;
 
@@ -286,7 +286,7 @@ public class Consumer implements
 		// tallaro.debug and the other settings are therefore read only after this loop.
 		for (Iterator<Map.Entry<Object, Object>> i = props.entrySet().iterator(); i
 				.hasNext();) {
-			Map.Entry<Object, Object> en = (Map.Entry<Object, Object>) i.next();
+			Map.Entry<Object, Object> en = i.next();
 			System.setProperty((String) en.getKey(), (String) en.getValue());
 		}
 		Consumer.debug = "true".equalsIgnoreCase(System
@@ -318,10 +318,10 @@ public class Consumer implements
 		// and workers build proxy URLs the same way.
 		Server.getDefaultServer().addObject(
 				Supernode2Consumer.class.getSimpleName(), this,
-				tallaro.service.Supernode2Consumer.class, null, null);
+				Supernode2Consumer.class, null, null);
 		Server.getDefaultServer().addObject(
 				Worker2Consumer.class.getSimpleName(), this,
-				tallaro.service.Worker2Consumer.class, null, null);
+				Worker2Consumer.class, null, null);
 		System.out.println(" done");
 
 		// start to bind to a supernode
@@ -547,11 +547,11 @@ public class Consumer implements
 		// With null args the byte array stays null and is stored that way.
 		if (args != null)
 			try {
-				ByteArrayOutputStream bais = new ByteArrayOutputStream();
-				ObjectOutputStream oos = new ObjectOutputStream(bais);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				ObjectOutputStream oos = new ObjectOutputStream(baos);
 				oos.writeObject(args);
 				oos.close();
-				argumentsArray = bais.toByteArray();
+				argumentsArray = baos.toByteArray();
 			} catch (Exception e) {
 				throw new IntegrityException(
 						"The program arguments could not be serialized: "
