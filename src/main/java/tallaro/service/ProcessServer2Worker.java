@@ -94,20 +94,20 @@ public interface ProcessServer2Worker extends PpRemote, Any2Any {
      * 
      * 
      * @param backupId
-     * @param consumerUrl
+     * @param from
      * @throws IOException 
      * @throws ClassNotFoundException 
      * @throws PpException on a network error
      */
-    public void fetchBackupCopy(String backupId, URL consumerUrl) throws IOException, ClassNotFoundException, PpException;
+    public void fetchBackupCopy(String backupId, URL from) throws IOException, ClassNotFoundException, PpException;
 
     /**
-     * deletes old backups that are unsigned and older than the given window size
+     * deletes the backups of the job prefix whose superstep is at most finishedStep
      * 
-     * @param jobId 
-     * @param windowSize
+     * @param jobPrefix 
+     * @param finishedStep
      * @throws PpException
      *             on a network error
      */
-    public void deleteOldBackups(String jobId, int windowSize) throws PpException;
+    public void deleteOldBackups(String jobPrefix, int finishedStep) throws PpException;
 }

@@ -39,7 +39,7 @@ public interface Worker2Worker extends PpRemote, Peer2Worker {
      * 
      * @param job
      * @param backupId
-     * @param consumerUrl
+     * @param from
      * @throws IOException 
      * @throws ClassNotFoundException 
      * @throws PpException
@@ -47,7 +47,7 @@ public interface Worker2Worker extends PpRemote, Peer2Worker {
      * @throws NotConnectedException 
      * @throws IntegrityException 
      */
-    public void storeBackupCopy(Job job, String backupId, URL consumerUrl) throws IOException, ClassNotFoundException, PpException, IntegrityException, NotConnectedException;
+    public void storeBackupCopy(Job job, String backupId, URL from) throws IOException, ClassNotFoundException, PpException, IntegrityException, NotConnectedException;
         
     /**
      * tells if a backup has been stored with the given id
