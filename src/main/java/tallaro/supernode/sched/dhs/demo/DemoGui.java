@@ -126,8 +126,8 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		this.getContentPane().setLayout(new BorderLayout());
 		
 		// set up control panel
-		Panel leftPanel = new Panel(new FlowLayout());
-		leftPanel.setPreferredSize(new Dimension(990, 70));
+		Panel topPanel = new Panel(new FlowLayout());
+		topPanel.setPreferredSize(new Dimension(990, 70));
 		
 		// supernode retreive section
 		JButton recvSnapshotButton = new JButton("Retreive snapshot");
@@ -149,23 +149,23 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		addJobButton.setActionCommand(ACTIONCOMMAND_ADDJOB);
 		addJobButton.addActionListener(this);
 		
-		leftPanel.add(ipLabel);
-		leftPanel.add(ipInput);
+		topPanel.add(ipLabel);
+		topPanel.add(ipInput);
 		JLabel spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(20, 10));
-		leftPanel.add(spacer);
-		leftPanel.add(recvSnapshotButton);
+		topPanel.add(spacer);
+		topPanel.add(recvSnapshotButton);
 		spacer = new JLabel(); spacer.setPreferredSize(new Dimension(60, 10));
-		leftPanel.add(spacer);
-		leftPanel.add(addWorkerButton);
-		leftPanel.add(addJobButton);
+		topPanel.add(spacer);
+		topPanel.add(addWorkerButton);
+		topPanel.add(addJobButton);
 		spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(10, 10));
-		leftPanel.add(spacer);
+		topPanel.add(spacer);
 		asyncMigrationCheck = new JCheckBox();
 		asyncMigrationCheck.setPreferredSize(new Dimension(250, 25));
 		asyncMigrationCheck.setText("Asynchrone Migrationsverzögerung");
-		leftPanel.add(asyncMigrationCheck);
+		topPanel.add(asyncMigrationCheck);
 		
 		// worker simulation section
 		graphSelection = new JComboBox();
@@ -192,28 +192,28 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		// Enabled only when asynchronous migrations are queued.
 		migrateButton.setEnabled(false);
 		
-		leftPanel.add(graphSelection);
+		topPanel.add(graphSelection);
 		spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(10, 10));
-		leftPanel.add(spacer);
-		leftPanel.add(jLabel);
-		leftPanel.add(weightInput);
+		topPanel.add(spacer);
+		topPanel.add(jLabel);
+		topPanel.add(weightInput);
 		spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(10, 10));
-		leftPanel.add(spacer);
-		leftPanel.add(updateButton);
+		topPanel.add(spacer);
+		topPanel.add(updateButton);
 
 		// the same spacer is moved behind the update button
 		spacer.setPreferredSize(new Dimension(50, 10));
 		// Adding the spacer again moves it out of its earlier slot after the weight field, because
 		// an AWT component has only one place in a container, so the only gap is this 50 px one
 		// between the update and migrate buttons.
-		leftPanel.add(spacer);
+		topPanel.add(spacer);
 		
-		leftPanel.add(migrateButton);
+		topPanel.add(migrateButton);
 		spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(380, 10));
-		leftPanel.add(spacer);
+		topPanel.add(spacer);
 		
 		// prepare jobs list
 		String[] jobEntries = {};
@@ -223,7 +223,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		
 		// container panel for testbedPanel and jobsList
 		JPanel containerPanel = new JPanel(new BorderLayout());
-		containerPanel.add(leftPanel, BorderLayout.NORTH);
+		containerPanel.add(topPanel, BorderLayout.NORTH);
 		containerPanel.add(testbedPanel, BorderLayout.CENTER);
 		
 		jobsList = new JList(jobEntries);
