@@ -258,8 +258,8 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener,
 				try {
 					// Static pre-increment, so the first job gets id 1 and ids stay unique across
 					// all windows in this JVM.
-					long job = ++currentJobId;
-					testbedPanel.scheduler.newJob(new Job(job, "joge", "any job", addJobDlg.getNumberOfProcessors(), ""), new RequirementsContainer());
+					long jobId = ++currentJobId;
+					testbedPanel.scheduler.newJob(new Job(jobId, "joge", "any job", addJobDlg.getNumberOfProcessors(), ""), new RequirementsContainer());
 				} catch (InternalException e) {
 					e.printStackTrace();
 				} catch (NotEnoughWorkersException e) {

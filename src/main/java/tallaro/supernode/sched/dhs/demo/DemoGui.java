@@ -91,7 +91,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 	private GraphPanel testbedPanel;
 	private LowerEnvelope le = null;
 	public static boolean debug = false;
-	// current job pid
+	// last job id handed out
 	private static int currentJobId = 0;
 
 	/**
@@ -424,10 +424,10 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 				try {
 					// The id is taken even when newJob throws, so job ids can skip numbers; the
 					// first job gets id 1.
-					long pid = ++currentJobId;
+					long jobId = ++currentJobId;
 
 					testbedPanel.scheduler.newJob(
-							new Job(pid, "demouser", "any job", njdlg.getNumberOfProcessors(), ""), new RequirementsContainer());
+							new Job(jobId, "demouser", "any job", njdlg.getNumberOfProcessors(), ""), new RequirementsContainer());
 				}
 				catch (InternalException e) {
 					e.printStackTrace();
@@ -462,14 +462,14 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		
 		// add new worker
 		if (event.getActionCommand().equals(ACTIONCOMMAND_ADDWORKER)) {
-			NewWorkerDlg njdlg = new NewWorkerDlg(this, "Add new worker");
-			njdlg.setVisible(true);
-			if (njdlg.isApproved()) {
+			NewWorkerDlg nwdlg = new NewWorkerDlg(this, "Add new worker");
+			nwdlg.setVisible(true);
+			if (nwdlg.isApproved()) {
 				try {
 					testbedPanel.scheduler.workerJoined(
-							njdlg.getGuid(),
+							nwdlg.getGuid(),
 							new StaticParameterContainer(1.0),
-							new DynamicParameterContainer(njdlg.getWeight()));
+							new DynamicParameterContainer(nwdlg.getWeight()));
 				}
 				catch (InternalException e) {
 					e.printStackTrace();
