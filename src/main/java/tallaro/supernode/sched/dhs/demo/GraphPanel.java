@@ -173,11 +173,11 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                         // the colour of the peer with the lowest value.
                         if (currentProc != null && currentProc.getJobID() == currentProcesses[i].getJob().getId() && currentProc.getPid() == currentProcesses[i].getPid()) {                                                                            
                             double y  = Double.MAX_VALUE;
-                            double yBestPeer = -1;
+                            double xBestPeer = -1;
                             Color bestColor = Color.BLACK;
-                            for (Map.Entry<String, DoubleHashingScheduler.Peer> bla : peers.entrySet()) {         
-                                String guid = bla.getKey();
-                                DoubleHashingScheduler.Peer currentPeer = bla.getValue();
+                            for (Map.Entry<String, DoubleHashingScheduler.Peer> peerEntry : peers.entrySet()) {         
+                                String guid = peerEntry.getKey();
+                                DoubleHashingScheduler.Peer currentPeer = peerEntry.getValue();
 
                                 x = dhs.h(guid, distr);                              
                                 double tmpY = currentPeer.getSlope()* x;
@@ -198,13 +198,13 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                                         currentProcesses[i].getPid(), "");
                                 if (tmpY < y) {
                                     y = tmpY;
-                                    yBestPeer = x;
+                                    xBestPeer = x;
                                     bestColor = graphics.getColor();
                                 }
                             }
                             graphics.setColor(bestColor);
-                            drawLine(yBestPeer*xValueStep, -0.03*yValueStep,
-                            yBestPeer*xValueStep, -0.005*yValueStep);
+                            drawLine(xBestPeer*xValueStep, -0.03*yValueStep,
+                            xBestPeer*xValueStep, -0.005*yValueStep);
 
                         } else {
                             // Other processes are drawn only for their assigned worker, whose peer
@@ -560,24 +560,24 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
             moving = false;  
             // Inverse of the dragged slope, which is the weight shown in weightInput; the
             // scheduler is handed the availability, the weight divided by the CPU factor.
-            double d_slope = 1/selectedPeer.getSlope();
+            double weight = 1/selectedPeer.getSlope();
             // The old availability is restored before the scheduler is notified. The new one is
             // applied only if workerLoadChanged returns normally, so an exception reverts the
             // drag.
             selectedPeer.setCpuAvailability(1/oldSlope/selectedPeer.getCpuFactor());
             try {               
-                scheduler.workerLoadChanged(selectedGuid, new DynamicParameterContainer(d_slope/selectedPeer.getCpuFactor()));
+                scheduler.workerLoadChanged(selectedGuid, new DynamicParameterContainer(weight/selectedPeer.getCpuFactor()));
                 PeerComboItem pi = comboItems.get(selectedGuid);
                 if (pi != null)
-                    pi.getPeer().setCpuAvailability(d_slope/pi.getPeer().getCpuFactor());
+                    pi.getPeer().setCpuAvailability(weight/pi.getPeer().getCpuFactor());
             } catch (InternalException ie) {
                 ie.printStackTrace();
-                d_slope = 1/oldSlope;
+                weight = 1/oldSlope;
             }
             // weightInput follows the drag only when the dragged peer is the one selected in the
             // combo box.
             if (graphSelection.getSelectedItem() != null && selectedGuid.equals(((PeerComboItem)graphSelection.getSelectedItem()).getGuid())) {
-                weightInput.setText(""+d_slope);
+                weightInput.setText(""+weight);
             }
             drawAll(scheduler);
             updateUI(); 
