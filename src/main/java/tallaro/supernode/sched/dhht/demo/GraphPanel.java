@@ -308,11 +308,11 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 	 * @param color		color for this peer
 	 * @param id		id for this peer
 	 * @param peer		reference to this peer for meta info
-	 * @param job		worker of this job
+	 * @param worker	worker of this job
 	 * @param proc		reference to this job process for meta info
-	 * @param jobide	label drawn below the job marker
+	 * @param label		label drawn below the job marker
 	 */
-	public void drawJob(double x, Color color, int id, Peer peer, String job, JobProcess proc, String jobide) {
+	public void drawJob(double x, Color color, int id, Peer peer, String worker, JobProcess proc, String label) {
 
 		int y=-40;
 		// Same scale as drawFunction: a hash position of 0.25 lands at virtual x 250.
@@ -320,7 +320,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 		graphics.setColor(color);
 		// The marker is 3 px wide, centred on x, and reaches 10 px down from virtual y -40.
 		graphics.fillRect(calc_x(x_new)-1, calc_y(y), 3, 10);
-		graphics.drawString(jobide, calc_x(x_new-2), calc_y(y)+22);
+		graphics.drawString(label, calc_x(x_new-2), calc_y(y)+22);
 		// The region covers the marker and the label drawn 22 px below it.
 		addToolTip(calc_x(x_new)-2, calc_y(y)+0, 5, 20+4, "job id: "+proc.getJob().getId()+", pid: "+proc.getPid()+", running on guid: "+peer.getGuid()+" (id: "+id+")", ""+id);
 	}
@@ -626,8 +626,8 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 		if (moving) {
 			moving = false;
 			// set new weight
-			double oldWeight = selectedPeer.getWeight();
-			// oldWeight holds the weight left by mouseDragged, not the weight from the press. The
+			double draggedWeight = selectedPeer.getWeight();
+			// draggedWeight holds the weight left by mouseDragged, not the weight from the press. The
 			// peer is set back to its press-time weight here. The dragged value reaches the
 			// scheduler only as the load passed to workerLoadChanged, divided by the static CPU
 			// power: a dragged weight of 2.0 with power 4 gives 0.5.
@@ -635,8 +635,8 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 			
 			// trigger update
 			try {
-				scheduler.workerLoadChanged(selectedPeer.getGuid(), new DynamicParameterContainer(oldWeight/(double)selectedPeer.getStaticcpuPower()));
-				System.out.println("worker load change "+selectedPeer.getGuid()+", "+oldWeight);
+				scheduler.workerLoadChanged(selectedPeer.getGuid(), new DynamicParameterContainer(draggedWeight/(double)selectedPeer.getStaticcpuPower()));
+				System.out.println("worker load change "+selectedPeer.getGuid()+", "+draggedWeight);
 			} catch (InternalException e1) {
 				e1.printStackTrace();
 			}
@@ -644,7 +644,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 			// found this peer in selected combobox
 			if (graphSelection.getSelectedItem() != null && selectedPeer.getGuid().equals(((PeerComboItem)graphSelection.getSelectedItem()).getPeer().getGuid())) {
 				// this is currently selected peer, so update text field with weight load
-				weightInput.setText("" + oldWeight);
+				weightInput.setText("" + draggedWeight);
 			}
 
 			// tell about graph change
