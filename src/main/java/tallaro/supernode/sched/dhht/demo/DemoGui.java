@@ -524,7 +524,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener,
 		if (destPeerItem!=null)
 			destName = ""+destPeerItem.getId();
 		
-		addStatusLine(MIGRATION_TEXT.replace("%1", ""+p.getJob().getId()+"-"+p.getPid()).replace("%2", ""+testbedPanel.comboItems.get(source).getId()).replace("%3", ""+destName));
+		addStatusLine(MIGRATION_TEXT.replace("%1", ""+p.getJob().getId()+"-"+p.getPid()).replace("%2", ""+testbedPanel.comboItems.get(source).getId()).replace("%3", destName));
 		
 		// The process gets its new worker before the scheduler is told, so processMigrated() sees
 		// the destination already set.

@@ -128,7 +128,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 			Enumeration enumProcesses = peer.getProcesses().keys();
 			while (pci != null && enumProcesses.hasMoreElements()) {
 				String key = (String) enumProcesses.nextElement();
-				tallaro.supernode.sched.dhht.Process proc = (tallaro.supernode.sched.dhht.Process) peer.getProcesses().get(key);
+				tallaro.supernode.sched.dhht.Process proc = peer.getProcesses().get(key);
 				// place job marker on x axis
 				drawJob(proc.getHashPosition(), pci.getColor(), pci.getId(), peer, proc.getJobProcess().getWorker(), proc.getJobProcess(), key);
 			}
@@ -144,7 +144,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 			// at its left breakpoint. This needs getPoints() to iterate in ascending key order. A peer
 			// without a combo item gets a grey bar.
 			double key = (Double) entry.getKey();
-			PeerComboItem pci = (PeerComboItem) comboItems.get(((LowerEnvelope.Tuple) entry.getValue()).first.getGuid());
+			PeerComboItem pci = comboItems.get(((LowerEnvelope.Tuple) entry.getValue()).first.getGuid());
 			drawBar(key*GraphPanel.virtual_x, -20, GraphPanel.virtual_x, -30, pci == null ? Color.GRAY : pci.getColor());
 			// A black tick 0.003 of the range wide, 3 virtual units, marks each breakpoint.
 			drawBar(key*GraphPanel.virtual_x, -20, (key+0.003)*GraphPanel.virtual_x, -30, Color.BLACK);
@@ -152,8 +152,8 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 		// The stretch before the first breakpoint gets the colour of the last breakpoint's peer,
 		// because the x range wraps from 1 back to 0.
 		if (envelope.getPoints().firstEntry()!=null) {
-			PeerComboItem pci = comboItems.get(((LowerEnvelope.Tuple) envelope.getPoints().lastEntry().getValue()).first.getGuid());
-			drawBar(0, -20, (Double) envelope.getPoints().firstEntry().getKey()*GraphPanel.virtual_x, -30, pci == null ? Color.GRAY : pci.getColor());
+			PeerComboItem pci = comboItems.get(envelope.getPoints().lastEntry().getValue().first.getGuid());
+			drawBar(0, -20, envelope.getPoints().firstEntry().getKey()*GraphPanel.virtual_x, -30, pci == null ? Color.GRAY : pci.getColor());
 		}
 	}
 
@@ -245,7 +245,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 	public static double revert_x(int x) {
 		// Inverse of calc_x without the int truncation, so a round trip can differ by one pixel.
 		// Before the first paint d_x1 is 0 and the result is infinite or NaN.
-		return ((double)x-d_x0)/(double)d_x1*(double)virtual_x;
+		return (x-d_x0)/d_x1*virtual_x;
 	}
 	/**
 	 * Calculates virtual y from real coordinates.
@@ -256,7 +256,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 	 * @return virtual coordinate according to current panel size
 	 */
 	public static double revert_y(int y) {
-		return virtual_y-((y-d_y0)/(double)d_y1)*(double)virtual_y;
+		return virtual_y-((y-d_y0)/d_y1)*virtual_y;
 	}
 
 
@@ -392,8 +392,8 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 		PeerComboItem pci;
 		for (Iterator<Map.Entry<String, Peer>> it = scheduler.getLowerEnvelope().getPeers().entrySet().iterator(); it.hasNext();) {
 			entry = it.next();
-			String key = (String) entry.getKey();
-			Peer peer = (Peer) entry.getValue();
+			String key = entry.getKey();
+			Peer peer = entry.getValue();
 			
 			// Items are reused by guid, so a peer keeps its id and colour across updates.
 			pci = (PeerComboItem) oldComboItems.get(key);
@@ -422,7 +422,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 		cb.removeAllItems();
 		elements = comboItems.elements();
 		while (elements.hasMoreElements()) {
-			cb.addItem((PeerComboItem) elements.nextElement());
+			cb.addItem(elements.nextElement());
 		}
 		
 	}
@@ -613,7 +613,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 					// is 10 virtual units with the defaults.
 					moving = true;
 					// select in combo box
-					PeerComboItem pci = (PeerComboItem) comboItems.get(selectedPeer.getGuid());
+					PeerComboItem pci = comboItems.get(selectedPeer.getGuid());
 					graphSelection.setSelectedItem(pci);
 				}
 			}
@@ -635,7 +635,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 			
 			// trigger update
 			try {
-				scheduler.workerLoadChanged(selectedPeer.getGuid(), new DynamicParameterContainer(draggedWeight/(double)selectedPeer.getStaticcpuPower()));
+				scheduler.workerLoadChanged(selectedPeer.getGuid(), new DynamicParameterContainer(draggedWeight/selectedPeer.getStaticcpuPower()));
 				System.out.println("worker load change "+selectedPeer.getGuid()+", "+draggedWeight);
 			} catch (InternalException e1) {
 				e1.printStackTrace();

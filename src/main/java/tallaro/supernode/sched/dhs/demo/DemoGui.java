@@ -593,7 +593,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 	private void sendMigrationNotify(JobProcess process, String source, String destination) {
 		// The destination may not be in the combo items yet and is then shown as "new peer"; the
 		// source must be there, since its id is read without a null check.
-		PeerComboItem peer = (PeerComboItem)testbedPanel.comboItems.get(destination);
+		PeerComboItem peer = testbedPanel.comboItems.get(destination);
 		String dstLabel = "new peer";
 		if (peer != null) {
 			dstLabel = "" + peer.getId();
@@ -601,8 +601,8 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		// Builds e.g. "process 3-1 migrated from 2 to 5" from job id 3, pid 1 and the two peer
 		// ids.
 		addStatusLine(MIGRATION_TEXT.replace("%1", "" + process.getJob().getId() + "-" + process.getPid()).
-										replace("%2", "" + ((PeerComboItem)testbedPanel.comboItems.get(source)).getId()).
-										replace("%3", "" + dstLabel));
+										replace("%2", "" + testbedPanel.comboItems.get(source).getId()).
+										replace("%3", dstLabel));
 		
 		// adjust worker
 		process.setWorker(destination);

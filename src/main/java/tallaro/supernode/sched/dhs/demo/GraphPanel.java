@@ -144,18 +144,18 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                                 0.69*yValueStep, "" + item.getId());
                         // The tooltip is an 8 by 8 pixel box ending at the text baseline, hence
                         // the -8.
-                        addToolTip((int)calc_x((textx+0.03)*xValueStep), (int)calc_y(0.69*yValueStep)-8, 8, 8, guid, "");
+                        addToolTip(calc_x((textx+0.03)*xValueStep), calc_y(0.69*yValueStep)-8, 8, 8, guid, "");
                     } else {
                         textx = textx - 0.02;
                         drawText(0.995*xValueStep,  
                                 (textx)*yValueStep, "" + item.getId());
-                        addToolTip((int)calc_x(0.995*xValueStep), (int)calc_y(textx*yValueStep)-8, 8, 8, guid, "");
+                        addToolTip(calc_x(0.995*xValueStep), calc_y(textx*yValueStep)-8, 8, 8, guid, "");
                     }
                 }
             }
             Enumeration<DoubleHashingScheduler.DoubleHashedJob> jobs = dhs.getJobs().elements();
             while (jobs.hasMoreElements()) {
-                DoubleHashingScheduler.DoubleHashedJob currentJob = (DoubleHashingScheduler.DoubleHashedJob) jobs.nextElement();
+                DoubleHashingScheduler.DoubleHashedJob currentJob = jobs.nextElement();
                 JobProcess[] currentProcesses = currentJob.processes;              
                 for (int i=0; i<currentProcesses.length; i++) {
                     if (currentProcesses[i] != null) {
@@ -193,8 +193,8 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                                 
                                 graphics.setStroke(oldStroke);
                                 
-                                addToolTip((int)calc_x(x*xValueStep)-1, (int)calc_y(tmpY*yValueStep), 3, 
-                                        (int)(calc_y(0*yValueStep)-calc_y(tmpY*yValueStep)), "job " + currentProcesses[i].getJob().getId() + ", " + "pid " + 
+                                addToolTip(calc_x(x*xValueStep)-1, calc_y(tmpY*yValueStep), 3, 
+                                        calc_y(0*yValueStep)-calc_y(tmpY*yValueStep), "job " + currentProcesses[i].getJob().getId() + ", " + "pid " + 
                                         currentProcesses[i].getPid(), "");
                                 if (tmpY < y) {
                                     y = tmpY;
@@ -214,8 +214,8 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 
                             drawLine(x*xValueStep, 0,
                                     x*xValueStep, y*yValueStep);                           
-                            addToolTip((int)calc_x(x*xValueStep)-1, (int)calc_y(y*yValueStep), 3, 
-                                    (int)(calc_y(0*yValueStep)-calc_y(y*yValueStep)), "job " + currentProcesses[i].getJob().getId() + ", " + "pid " + 
+                            addToolTip(calc_x(x*xValueStep)-1, calc_y(y*yValueStep), 3, 
+                                    calc_y(0*yValueStep)-calc_y(y*yValueStep), "job " + currentProcesses[i].getJob().getId() + ", " + "pid " + 
                                     currentProcesses[i].getPid(), "");
 
                         }
@@ -375,7 +375,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
         // This follows Hashtable order, so the box is not sorted by id.
         Enumeration<PeerComboItem> values = comboItems.elements();
         while (values.hasMoreElements()) {
-           PeerComboItem item = (PeerComboItem) values.nextElement();
+           PeerComboItem item = values.nextElement();
            box.addItem(item);
         }        
     }
@@ -389,7 +389,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
         jobList.setListData(new Vector());       
         Enumeration<DoubleHashingScheduler.DoubleHashedJob> jobs = scheduler.getJobs().elements();
         while (jobs.hasMoreElements()) {
-            DoubleHashingScheduler.DoubleHashedJob currentJob = (DoubleHashingScheduler.DoubleHashedJob) jobs.nextElement();
+            DoubleHashingScheduler.DoubleHashedJob currentJob = jobs.nextElement();
             JobProcess[] currentProcesses = currentJob.processes;
             for (int i=0; i<currentProcesses.length; i++) {
                 if (currentProcesses[i] != null) {
@@ -485,7 +485,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
             {                
                 moving = true;
                 
-                PeerComboItem item = (PeerComboItem) comboItems.get(selectedGuid);
+                PeerComboItem item = comboItems.get(selectedGuid);
                 
                 graphSelection.setSelectedItem (item);              
             }
