@@ -126,8 +126,7 @@ public class NewJobDlg extends JDialog implements ActionListener {
     
     
     public int getNumberOfProcessors() {
-        Integer i = (Integer) nProcs.getValue();             
-        return i.intValue();
+        return (Integer) nProcs.getValue();
     }
     
     public boolean isApproved() {
