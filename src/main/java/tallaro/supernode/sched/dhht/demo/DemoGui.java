@@ -258,8 +258,8 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener,
 				try {
 					// Static pre-increment, so the first job gets id 1 and ids stay unique across
 					// all windows in this JVM.
-					long job = ++currentJobId;
-					testbedPanel.scheduler.newJob(new Job(job, "joge", "any job", addJobDlg.getNumberOfProcessors(), ""), new RequirementsContainer());
+					long jobId = ++currentJobId;
+					testbedPanel.scheduler.newJob(new Job(jobId, "joge", "any job", addJobDlg.getNumberOfProcessors(), ""), new RequirementsContainer());
 				} catch (InternalException e) {
 					e.printStackTrace();
 				} catch (NotEnoughWorkersException e) {
@@ -524,7 +524,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener,
 		if (destPeerItem!=null)
 			destName = ""+destPeerItem.getId();
 		
-		addStatusLine(MIGRATION_TEXT.replace("%1", ""+p.getJob().getId()+"-"+p.getPid()).replace("%2", ""+testbedPanel.comboItems.get(source).getId()).replace("%3", ""+destName));
+		addStatusLine(MIGRATION_TEXT.replace("%1", ""+p.getJob().getId()+"-"+p.getPid()).replace("%2", ""+testbedPanel.comboItems.get(source).getId()).replace("%3", destName));
 		
 		// The process gets its new worker before the scheduler is told, so processMigrated() sees
 		// the destination already set.

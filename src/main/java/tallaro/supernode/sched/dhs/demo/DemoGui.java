@@ -91,7 +91,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 	private GraphPanel testbedPanel;
 	private LowerEnvelope le = null;
 	public static boolean debug = false;
-	// current job pid
+	// last job id handed out
 	private static int currentJobId = 0;
 
 	/**
@@ -126,8 +126,8 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		this.getContentPane().setLayout(new BorderLayout());
 		
 		// set up control panel
-		Panel leftPanel = new Panel(new FlowLayout());
-		leftPanel.setPreferredSize(new Dimension(990, 70));
+		Panel topPanel = new Panel(new FlowLayout());
+		topPanel.setPreferredSize(new Dimension(990, 70));
 		
 		// supernode retreive section
 		JButton recvSnapshotButton = new JButton("Retreive snapshot");
@@ -149,23 +149,23 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		addJobButton.setActionCommand(ACTIONCOMMAND_ADDJOB);
 		addJobButton.addActionListener(this);
 		
-		leftPanel.add(ipLabel);
-		leftPanel.add(ipInput);
+		topPanel.add(ipLabel);
+		topPanel.add(ipInput);
 		JLabel spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(20, 10));
-		leftPanel.add(spacer);
-		leftPanel.add(recvSnapshotButton);
+		topPanel.add(spacer);
+		topPanel.add(recvSnapshotButton);
 		spacer = new JLabel(); spacer.setPreferredSize(new Dimension(60, 10));
-		leftPanel.add(spacer);
-		leftPanel.add(addWorkerButton);
-		leftPanel.add(addJobButton);
+		topPanel.add(spacer);
+		topPanel.add(addWorkerButton);
+		topPanel.add(addJobButton);
 		spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(10, 10));
-		leftPanel.add(spacer);
+		topPanel.add(spacer);
 		asyncMigrationCheck = new JCheckBox();
 		asyncMigrationCheck.setPreferredSize(new Dimension(250, 25));
 		asyncMigrationCheck.setText("Asynchrone Migrationsverzögerung");
-		leftPanel.add(asyncMigrationCheck);
+		topPanel.add(asyncMigrationCheck);
 		
 		// worker simulation section
 		graphSelection = new JComboBox();
@@ -192,28 +192,28 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		// Enabled only when asynchronous migrations are queued.
 		migrateButton.setEnabled(false);
 		
-		leftPanel.add(graphSelection);
+		topPanel.add(graphSelection);
 		spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(10, 10));
-		leftPanel.add(spacer);
-		leftPanel.add(jLabel);
-		leftPanel.add(weightInput);
+		topPanel.add(spacer);
+		topPanel.add(jLabel);
+		topPanel.add(weightInput);
 		spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(10, 10));
-		leftPanel.add(spacer);
-		leftPanel.add(updateButton);
+		topPanel.add(spacer);
+		topPanel.add(updateButton);
 
 		// the same spacer is moved behind the update button
 		spacer.setPreferredSize(new Dimension(50, 10));
 		// Adding the spacer again moves it out of its earlier slot after the weight field, because
 		// an AWT component has only one place in a container, so the only gap is this 50 px one
 		// between the update and migrate buttons.
-		leftPanel.add(spacer);
+		topPanel.add(spacer);
 		
-		leftPanel.add(migrateButton);
+		topPanel.add(migrateButton);
 		spacer = new JLabel();
 		spacer.setPreferredSize(new Dimension(380, 10));
-		leftPanel.add(spacer);
+		topPanel.add(spacer);
 		
 		// prepare jobs list
 		String[] jobEntries = {};
@@ -223,7 +223,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		
 		// container panel for testbedPanel and jobsList
 		JPanel containerPanel = new JPanel(new BorderLayout());
-		containerPanel.add(leftPanel, BorderLayout.NORTH);
+		containerPanel.add(topPanel, BorderLayout.NORTH);
 		containerPanel.add(testbedPanel, BorderLayout.CENTER);
 		
 		jobsList = new JList(jobEntries);
@@ -424,10 +424,10 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 				try {
 					// The id is taken even when newJob throws, so job ids can skip numbers; the
 					// first job gets id 1.
-					long pid = ++currentJobId;
+					long jobId = ++currentJobId;
 
 					testbedPanel.scheduler.newJob(
-							new Job(pid, "demouser", "any job", njdlg.getNumberOfProcessors(), ""), new RequirementsContainer());
+							new Job(jobId, "demouser", "any job", njdlg.getNumberOfProcessors(), ""), new RequirementsContainer());
 				}
 				catch (InternalException e) {
 					e.printStackTrace();
@@ -462,14 +462,14 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		
 		// add new worker
 		if (event.getActionCommand().equals(ACTIONCOMMAND_ADDWORKER)) {
-			NewWorkerDlg njdlg = new NewWorkerDlg(this, "Add new worker");
-			njdlg.setVisible(true);
-			if (njdlg.isApproved()) {
+			NewWorkerDlg nwdlg = new NewWorkerDlg(this, "Add new worker");
+			nwdlg.setVisible(true);
+			if (nwdlg.isApproved()) {
 				try {
 					testbedPanel.scheduler.workerJoined(
-							njdlg.getGuid(),
+							nwdlg.getGuid(),
 							new StaticParameterContainer(1.0),
-							new DynamicParameterContainer(njdlg.getWeight()));
+							new DynamicParameterContainer(nwdlg.getWeight()));
 				}
 				catch (InternalException e) {
 					e.printStackTrace();
@@ -593,7 +593,7 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 	private void sendMigrationNotify(JobProcess process, String source, String destination) {
 		// The destination may not be in the combo items yet and is then shown as "new peer"; the
 		// source must be there, since its id is read without a null check.
-		PeerComboItem peer = (PeerComboItem)testbedPanel.comboItems.get(destination);
+		PeerComboItem peer = testbedPanel.comboItems.get(destination);
 		String dstLabel = "new peer";
 		if (peer != null) {
 			dstLabel = "" + peer.getId();
@@ -601,8 +601,8 @@ public class DemoGui extends JFrame implements ActionListener, ItemListener, Lis
 		// Builds e.g. "process 3-1 migrated from 2 to 5" from job id 3, pid 1 and the two peer
 		// ids.
 		addStatusLine(MIGRATION_TEXT.replace("%1", "" + process.getJob().getId() + "-" + process.getPid()).
-										replace("%2", "" + ((PeerComboItem)testbedPanel.comboItems.get(source)).getId()).
-										replace("%3", "" + dstLabel));
+										replace("%2", "" + testbedPanel.comboItems.get(source).getId()).
+										replace("%3", dstLabel));
 		
 		// adjust worker
 		process.setWorker(destination);

@@ -144,18 +144,18 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                                 0.69*yValueStep, "" + item.getId());
                         // The tooltip is an 8 by 8 pixel box ending at the text baseline, hence
                         // the -8.
-                        addToolTip((int)calc_x((textx+0.03)*xValueStep), (int)calc_y(0.69*yValueStep)-8, 8, 8, guid, "");
+                        addToolTip(calc_x((textx+0.03)*xValueStep), calc_y(0.69*yValueStep)-8, 8, 8, guid, "");
                     } else {
                         textx = textx - 0.02;
                         drawText(0.995*xValueStep,  
                                 (textx)*yValueStep, "" + item.getId());
-                        addToolTip((int)calc_x(0.995*xValueStep), (int)calc_y(textx*yValueStep)-8, 8, 8, guid, "");
+                        addToolTip(calc_x(0.995*xValueStep), calc_y(textx*yValueStep)-8, 8, 8, guid, "");
                     }
                 }
             }
             Enumeration<DoubleHashingScheduler.DoubleHashedJob> jobs = dhs.getJobs().elements();
             while (jobs.hasMoreElements()) {
-                DoubleHashingScheduler.DoubleHashedJob currentJob = (DoubleHashingScheduler.DoubleHashedJob) jobs.nextElement();
+                DoubleHashingScheduler.DoubleHashedJob currentJob = jobs.nextElement();
                 JobProcess[] currentProcesses = currentJob.processes;              
                 for (int i=0; i<currentProcesses.length; i++) {
                     if (currentProcesses[i] != null) {
@@ -173,11 +173,11 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                         // the colour of the peer with the lowest value.
                         if (currentProc != null && currentProc.getJobID() == currentProcesses[i].getJob().getId() && currentProc.getPid() == currentProcesses[i].getPid()) {                                                                            
                             double y  = Double.MAX_VALUE;
-                            double yBestPeer = -1;
+                            double xBestPeer = -1;
                             Color bestColor = Color.BLACK;
-                            for (Map.Entry<String, DoubleHashingScheduler.Peer> bla : peers.entrySet()) {         
-                                String guid = bla.getKey();
-                                DoubleHashingScheduler.Peer currentPeer = bla.getValue();
+                            for (Map.Entry<String, DoubleHashingScheduler.Peer> peerEntry : peers.entrySet()) {         
+                                String guid = peerEntry.getKey();
+                                DoubleHashingScheduler.Peer currentPeer = peerEntry.getValue();
 
                                 x = dhs.h(guid, distr);                              
                                 double tmpY = currentPeer.getSlope()* x;
@@ -193,18 +193,18 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
                                 
                                 graphics.setStroke(oldStroke);
                                 
-                                addToolTip((int)calc_x(x*xValueStep)-1, (int)calc_y(tmpY*yValueStep), 3, 
-                                        (int)(calc_y(0*yValueStep)-calc_y(tmpY*yValueStep)), "job " + currentProcesses[i].getJob().getId() + ", " + "pid " + 
+                                addToolTip(calc_x(x*xValueStep)-1, calc_y(tmpY*yValueStep), 3, 
+                                        calc_y(0*yValueStep)-calc_y(tmpY*yValueStep), "job " + currentProcesses[i].getJob().getId() + ", " + "pid " + 
                                         currentProcesses[i].getPid(), "");
                                 if (tmpY < y) {
                                     y = tmpY;
-                                    yBestPeer = x;
+                                    xBestPeer = x;
                                     bestColor = graphics.getColor();
                                 }
                             }
                             graphics.setColor(bestColor);
-                            drawLine(yBestPeer*xValueStep, -0.03*yValueStep,
-                            yBestPeer*xValueStep, -0.005*yValueStep);
+                            drawLine(xBestPeer*xValueStep, -0.03*yValueStep,
+                            xBestPeer*xValueStep, -0.005*yValueStep);
 
                         } else {
                             // Other processes are drawn only for their assigned worker, whose peer
@@ -214,8 +214,8 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
 
                             drawLine(x*xValueStep, 0,
                                     x*xValueStep, y*yValueStep);                           
-                            addToolTip((int)calc_x(x*xValueStep)-1, (int)calc_y(y*yValueStep), 3, 
-                                    (int)(calc_y(0*yValueStep)-calc_y(y*yValueStep)), "job " + currentProcesses[i].getJob().getId() + ", " + "pid " + 
+                            addToolTip(calc_x(x*xValueStep)-1, calc_y(y*yValueStep), 3, 
+                                    calc_y(0*yValueStep)-calc_y(y*yValueStep), "job " + currentProcesses[i].getJob().getId() + ", " + "pid " + 
                                     currentProcesses[i].getPid(), "");
 
                         }
@@ -375,7 +375,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
         // This follows Hashtable order, so the box is not sorted by id.
         Enumeration<PeerComboItem> values = comboItems.elements();
         while (values.hasMoreElements()) {
-           PeerComboItem item = (PeerComboItem) values.nextElement();
+           PeerComboItem item = values.nextElement();
            box.addItem(item);
         }        
     }
@@ -389,7 +389,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
         jobList.setListData(new Vector());       
         Enumeration<DoubleHashingScheduler.DoubleHashedJob> jobs = scheduler.getJobs().elements();
         while (jobs.hasMoreElements()) {
-            DoubleHashingScheduler.DoubleHashedJob currentJob = (DoubleHashingScheduler.DoubleHashedJob) jobs.nextElement();
+            DoubleHashingScheduler.DoubleHashedJob currentJob = jobs.nextElement();
             JobProcess[] currentProcesses = currentJob.processes;
             for (int i=0; i<currentProcesses.length; i++) {
                 if (currentProcesses[i] != null) {
@@ -485,7 +485,7 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
             {                
                 moving = true;
                 
-                PeerComboItem item = (PeerComboItem) comboItems.get(selectedGuid);
+                PeerComboItem item = comboItems.get(selectedGuid);
                 
                 graphSelection.setSelectedItem (item);              
             }
@@ -560,24 +560,24 @@ public class GraphPanel extends JPanel implements MouseListener, MouseMotionList
             moving = false;  
             // Inverse of the dragged slope, which is the weight shown in weightInput; the
             // scheduler is handed the availability, the weight divided by the CPU factor.
-            double d_slope = 1/selectedPeer.getSlope();
+            double weight = 1/selectedPeer.getSlope();
             // The old availability is restored before the scheduler is notified. The new one is
             // applied only if workerLoadChanged returns normally, so an exception reverts the
             // drag.
             selectedPeer.setCpuAvailability(1/oldSlope/selectedPeer.getCpuFactor());
             try {               
-                scheduler.workerLoadChanged(selectedGuid, new DynamicParameterContainer(d_slope/selectedPeer.getCpuFactor()));
+                scheduler.workerLoadChanged(selectedGuid, new DynamicParameterContainer(weight/selectedPeer.getCpuFactor()));
                 PeerComboItem pi = comboItems.get(selectedGuid);
                 if (pi != null)
-                    pi.getPeer().setCpuAvailability(d_slope/pi.getPeer().getCpuFactor());
+                    pi.getPeer().setCpuAvailability(weight/pi.getPeer().getCpuFactor());
             } catch (InternalException ie) {
                 ie.printStackTrace();
-                d_slope = 1/oldSlope;
+                weight = 1/oldSlope;
             }
             // weightInput follows the drag only when the dragged peer is the one selected in the
             // combo box.
             if (graphSelection.getSelectedItem() != null && selectedGuid.equals(((PeerComboItem)graphSelection.getSelectedItem()).getGuid())) {
-                weightInput.setText(""+d_slope);
+                weightInput.setText(""+weight);
             }
             drawAll(scheduler);
             updateUI(); 
